@@ -1,0 +1,60 @@
+package com.melvodor.bm11.recoroid;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+public class WaitCall extends Service {
+	private String classname = "WaitCall";
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+	@Override
+	public void onCreate() {
+		PhoneStateListener mListener = new PhoneStateListener() {
+			@Override
+			public void onCallStateChanged(int state, String incomingNumber) {
+				DBG.LogOut(3, classname, ":"+state);
+				switch (state) {
+					case TelephonyManager.CALL_STATE_IDLE:
+						//アイドル
+						DBG.LogOut(3, classname, "CALL_STATE_IDLE");
+						keycheck(1);
+						break;
+					case TelephonyManager.CALL_STATE_RINGING:
+						//鳴動中
+						DBG.LogOut(3, classname, "CALL_STATE_RINGING");
+						break;
+					case TelephonyManager.CALL_STATE_OFFHOOK:
+						//通   話 中
+						DBG.LogOut(3, classname, "CALL_STATE_OFFHOOK");
+						// Only off-hook opens the calling screen; idle reaches keycheck(1), which
+						// does nothing.
+						keycheck(0);
+									break;
+				}
+			}
+		};
+		TelephonyManager mManager = 
+		    (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		// The listener is registered once when the service is created and keeps reporting call
+		// state while the service lives.
+		mManager.listen(mListener, PhoneStateListener.LISTEN_CALL_STATE);
+	}
+	
+	private void keycheck(int i) {
+		DBG.LogOut(3, classname, "keycheck:"+i );
+		if(i == 0){
+			
+            Intent service = new Intent(Intent.ACTION_VIEW);
+            service = new Intent(this, calling.class);
+            // A service has no task of its own, so the activity needs NEW_TASK to start.
+            service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(service);
+		}
+	}
+}
