@@ -27,7 +27,7 @@ import java.util.TimerTask;
  * Records the voice-call stream to a .3gp file, stores a row in file_tbl and reports each stage to
  * registered callbacks by message code.
  */
-public class CopyOfRecSvc extends Service {
+public class RecSvc extends Service {
 
 	public static IFService.Stub ms;
 	private String classname = "RecSvc";
