@@ -249,6 +249,11 @@ public class Host {
 		run();
 	}
 
+	void click(View v) {
+		v.performClick();
+		run();
+	}
+
 	void touch(View v, int action, float x) {
 		MotionEvent e = MotionEvent.obtain(0, 0, action, x, 0, 0);
 		v.dispatchTouchEvent(e);

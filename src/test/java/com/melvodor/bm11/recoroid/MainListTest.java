@@ -85,7 +85,7 @@ public class MainListTest {
 		Activity main = host.launch();
 		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		Activity settings = host.startNext();
-		settings.findViewById(R.id.ivck3).performClick();
+		host.click(settings.findViewById(R.id.ivck3));
 		host.touch(settings.findViewById(R.id.ivdgr), MotionEvent.ACTION_MOVE, 5);
 		host.touch(settings.findViewById(R.id.ivdgr), MotionEvent.ACTION_UP, 5);
 		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
