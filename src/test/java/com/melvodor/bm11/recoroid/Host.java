@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.HashSet;
 
 /**
@@ -130,13 +132,16 @@ public class Host {
 
 	/** Lets ms of real time pass (the app's timers are java.util.Timer), with the main looper's clock kept alongside. */
 	void pass(long ms) {
-		for (long t = 0; t < ms; t += 20) {
+		long start = System.currentTimeMillis();
+		for (long done = 0; done < ms;) {
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+			long now = Math.min(ms, System.currentTimeMillis() - start);
+			ShadowLooper.idleMainLooper(now - done, TimeUnit.MILLISECONDS);
+			done = now;
 			run();
 		}
 	}
@@ -246,6 +251,11 @@ public class Host {
 	void tapNotification(int id) throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		shadowOf(nm).getNotification(id).contentIntent.send();
+		run();
+	}
+
+	void callState(int state) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
 		run();
 	}
 

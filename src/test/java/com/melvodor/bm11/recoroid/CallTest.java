@@ -1,0 +1,78 @@
+package com.melvodor.bm11.recoroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+	private final Host host = new Host();
+	private Activity calling;
+	private View slider;
+
+	@Before
+	public void goOffHook() {
+		host.service(WaitCall.class);
+		host.callState(TelephonyManager.CALL_STATE_OFFHOOK);
+		calling = host.startNext();
+		slider = calling.findViewById(R.id.dgr);
+	}
+
+	private void slide(float x) {
+		host.touch(slider, MotionEvent.ACTION_DOWN, 0);
+		host.touch(slider, MotionEvent.ACTION_MOVE, x);
+	}
+
+	private void assertCallSaved() {
+		String date = config.makeDateStr(new Date());
+		assertEquals("\u7535\u8bdd\u5f55\u97f3:" + date, host.row(1)[0]);
+		assertEquals("1", host.row(1)[3]);
+	}
+
+	@Test
+	public void slidesPast180StartAndStopTheCallRecording() {
+		assertTrue(calling instanceof calling);
+		slide(150);
+		assertEquals(150, slider.getPaddingLeft());
+		host.touch(slider, MotionEvent.ACTION_UP, 150);
+		assertEquals(0, slider.getPaddingLeft());
+		assertFalse(new File(host.folder(), "1.3gp").exists());
+
+		slide(181);
+		assertEquals(R.drawable.parts_copy1, Host.drawable(calling.findViewById(R.id.img_copy)));
+		assertEquals(R.drawable.recording_slide, Host.drawable(slider));
+		host.pass(1300);
+		assertTrue(new File(host.folder(), "1.3gp").length() > 0);
+		assertNull(host.row(1));
+
+		slide(181);
+		assertCallSaved();
+		assertEquals(R.drawable.parts_copy2, Host.drawable(calling.findViewById(R.id.img_copy)));
+		assertEquals(R.drawable.parts_slider, Host.drawable(slider));
+	}
+
+	@Test
+	public void hangingUpStopsTheRecordingAndClosesTheScreen() {
+		slide(181);
+		host.pass(1300);
+
+		host.callState(TelephonyManager.CALL_STATE_IDLE);
+
+		assertCallSaved();
+		assertTrue(calling.isDestroyed());
+	}
+}
