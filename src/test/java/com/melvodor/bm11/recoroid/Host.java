@@ -10,6 +10,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.content.res.TypedArray;
 import android.database.Cursor;
@@ -251,6 +253,16 @@ public class Host {
 	void tapNotification(int id) throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		shadowOf(nm).getNotification(id).contentIntent.send();
+		run();
+	}
+
+	/** A location fix from the GPS, as the phone reports one. */
+	void fix(double latitude, double longitude) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		run();
 	}
 
