@@ -31,7 +31,6 @@ public class MainListTest {
 
 	private void insert(String title, String date, String pos, int seconds) {
 		SQLiteDatabase db = new FileSql(host.app).getWritableDatabase();
-		db.execSQL("CREATE TABLE IF NOT EXISTS file_tbl (_id INTEGER PRIMARY KEY AUTOINCREMENT, str_d2 TEXT, pos TEXT, date TEXT, int_d1 INTEGER, int_d2 INTEGER, str_d1 TEXT, title TEXT NOT NULL)");
 		ContentValues v = new ContentValues();
 		v.put("title", title);
 		v.put("date", date);

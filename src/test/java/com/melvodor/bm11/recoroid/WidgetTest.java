@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +45,8 @@ public class WidgetTest {
 		host.tapWidget(widget);
 		Activity preview = host.startNext();
 
-		assertEquals(host.row(1)[0], ((android.widget.TextView) preview.findViewById(R.id.tv_title)).getText().toString());
-		host.touch(preview.findViewById(R.id.bt_play), android.view.MotionEvent.ACTION_DOWN, 0);
+		assertEquals(host.row(1)[0], ((TextView) preview.findViewById(R.id.tv_title)).getText().toString());
+		host.touch(preview.findViewById(R.id.bt_play), MotionEvent.ACTION_DOWN, 0);
 		host.pass(300);
 		assertEquals(R.drawable.parts_stop, Host.drawable(preview.findViewById(R.id.bt_play)));
 		assertTrue(preview.findViewById(R.id.im_marker).getPaddingLeft() > 0);
