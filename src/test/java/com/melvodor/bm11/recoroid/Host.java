@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -101,7 +103,7 @@ public class Host {
 
 	/** Runs whatever is due on the main thread and every service start and stop asked for, until none is left. */
 	void run() {
-		org.robolectric.shadows.ShadowApplication host = shadowOf(app);
+		ShadowApplication host = shadowOf(app);
 		boolean more = true;
 		while (more) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -155,7 +157,7 @@ public class Host {
 		}
 	}
 
-	/** A recording of about ms made through RecSvcW's binder, as mainlist asks for one. */
+	/** A recording of about ms made through RecSvcW's binder: started as mainlist starts one, stopped as stopRec stops it. */
 	void record(long ms) throws RemoteException {
 		IFService recorder = IFService.Stub.asInterface(service(RecSvcW.class).onBind(new Intent(app, RecSvcW.class)));
 		recorder.init_prepare();
@@ -231,7 +233,7 @@ public class Host {
 	}
 
 	/** Puts a widget of the provider on the home screen, as the launcher does, and sends it its first update. */
-	int addWidget(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) {
+	int addWidget(Class<? extends AppWidgetProvider> provider, int layout) {
 		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout);
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		update.setComponent(new ComponentName(app, provider));
