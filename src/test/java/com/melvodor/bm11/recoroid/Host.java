@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -269,6 +270,12 @@ public class Host {
 
 	void callState(int state) {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+		run();
+	}
+
+	/** A hardware key pressed on the activity shown. */
+	void key(Activity a, int code) {
+		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		run();
 	}
 

@@ -82,12 +82,12 @@ public class MainListTest {
 	@Test
 	public void timeLimitFromSettingsStopsTheRecording() {
 		Activity main = host.launch();
-		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		host.key(main, KeyEvent.KEYCODE_MENU);
 		Activity settings = host.startNext();
 		host.click(settings.findViewById(R.id.ivck3));
 		host.touch(settings.findViewById(R.id.ivdgr), MotionEvent.ACTION_MOVE, 5);
 		host.touch(settings.findViewById(R.id.ivdgr), MotionEvent.ACTION_UP, 5);
-		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.key(settings, KeyEvent.KEYCODE_BACK);
 		main = host.startNext();
 		View rec = main.findViewById(R.id.bt_play);
 		View pin = main.findViewById(R.id.im_marker);

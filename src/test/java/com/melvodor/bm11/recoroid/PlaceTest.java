@@ -22,7 +22,7 @@ public class PlaceTest {
 	public void recordingIsTaggedWithTheGeocodedPlaceOfTheFix() {
 		Activity settings = host.start(new Intent(host.app, ConfigWindow.class));
 		host.click(settings.findViewById(R.id.ivck2));
-		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.key(settings, KeyEvent.KEYCODE_BACK);
 		Activity main = host.startNext();
 		View rec = main.findViewById(R.id.bt_play);
 		host.touch(rec, MotionEvent.ACTION_DOWN, 5);

@@ -74,7 +74,7 @@ public class PreviewTest {
 
 	@Test
 	public void menuSharesTheFile() {
-		preview.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		host.key(preview, KeyEvent.KEYCODE_MENU);
 
 		Intent share = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -22,13 +22,9 @@ import java.util.Date;
 public class SettingsTest {
 	private final Host host = new Host();
 
-	private static KeyEvent key(int code) {
-		return new KeyEvent(KeyEvent.ACTION_DOWN, code);
-	}
-
 	private Activity openSettings() {
 		Activity main = host.launch();
-		main.onKeyDown(KeyEvent.KEYCODE_MENU, key(KeyEvent.KEYCODE_MENU));
+		host.key(main, KeyEvent.KEYCODE_MENU);
 		return host.startNext();
 	}
 
@@ -62,7 +58,7 @@ public class SettingsTest {
 		assertTrue(host.running(WaitCall.class));
 		assertEquals(1, config.getData(host.app)[0]);
 
-		settings.onKeyDown(KeyEvent.KEYCODE_BACK, key(KeyEvent.KEYCODE_BACK));
+		host.key(settings, KeyEvent.KEYCODE_BACK);
 		assertTrue(host.startNext() instanceof mainlist);
 	}
 
