@@ -131,10 +131,10 @@ public class preview extends Activity {
 				if (event.getAction() == MotionEvent.ACTION_UP){
 					if(playing_flag){
 						DraggingFlag=false;
+						updata();
 					}
-					updata();
 				}
-				if (event.getAction() == MotionEvent.ACTION_MOVE){
+				if (event.getAction() == MotionEvent.ACTION_MOVE&&DraggingFlag){
 					int touchx = (int) event.getX();
 					int touchy = (int) event.getY();
 

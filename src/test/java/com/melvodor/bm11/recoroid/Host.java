@@ -284,9 +284,12 @@ public class Host {
 		run();
 	}
 
+	/** One event of a touch gesture at x px from the view's left, sent to its activity's window as the phone sends it. */
 	void touch(View v, int action, float x) {
-		MotionEvent e = MotionEvent.obtain(0, 0, action, x, 0, 0);
-		v.dispatchTouchEvent(e);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + x, at[1] + v.getHeight() / 2f, 0);
+		((Activity) v.getContext()).dispatchTouchEvent(e);
 		e.recycle();
 		run();
 	}

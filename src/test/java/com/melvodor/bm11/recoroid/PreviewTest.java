@@ -45,12 +45,23 @@ public class PreviewTest {
 		host.touch(preview.findViewById(id), MotionEvent.ACTION_DOWN, 0);
 	}
 
+	private void drag(View pin, int x) {
+		host.touch(pin, MotionEvent.ACTION_DOWN, pin.getPaddingLeft());
+		host.touch(pin, MotionEvent.ACTION_MOVE, x);
+		host.touch(pin, MotionEvent.ACTION_UP, x);
+	}
+
 	@Test
 	public void playsStopsAndSeeksWithThePin() {
 		assertEquals(host.row(1)[0], shown(R.id.tv_title));
 		assertEquals(host.row(1)[1], shown(R.id.tv_date));
 		View play = preview.findViewById(R.id.bt_play);
 		View pin = preview.findViewById(R.id.im_marker);
+
+		drag(pin, 60);
+		assertFalse(preview.isFinishing());
+		assertEquals(0, pin.getPaddingLeft());
+		assertEquals(R.drawable.parts_play, Host.drawable(play));
 
 		press(R.id.bt_play);
 		host.pass(600);
@@ -62,9 +73,7 @@ public class PreviewTest {
 
 		press(R.id.bt_play);
 		host.pass(300);
-		host.touch(pin, MotionEvent.ACTION_DOWN, 0);
-		host.touch(pin, MotionEvent.ACTION_MOVE, 60);
-		host.touch(pin, MotionEvent.ACTION_UP, 60);
+		drag(pin, 60);
 		host.pass(200);
 		assertTrue(pin.getPaddingLeft() >= 60);
 		host.pass(1300);

@@ -30,7 +30,9 @@ public class SettingsTest {
 
 	private String slide(Activity settings, int x) {
 		View slider = settings.findViewById(R.id.ivdgr);
+		host.touch(slider, MotionEvent.ACTION_DOWN, slider.getPaddingLeft());
 		host.touch(slider, MotionEvent.ACTION_MOVE, x);
+		host.touch(slider, MotionEvent.ACTION_UP, x);
 		return Host.text(settings.findViewById(android.R.id.content), R.id.tvTsq1)
 				+ Host.text(settings.findViewById(android.R.id.content), R.id.tvTsq2);
 	}
@@ -49,9 +51,8 @@ public class SettingsTest {
 		assertEquals(R.drawable.check_cfg3o, Host.drawable(settings.findViewById(R.id.ivck3)));
 		assertFalse(host.running(WaitCall.class));
 
-		assertEquals("9分", slide(settings, 100));
-		host.touch(settings.findViewById(R.id.ivdgr), MotionEvent.ACTION_UP, 100);
-		assertArrayEquals(new int[] {0, 1, 540, 1, 0}, config.getData(host.app));
+		assertEquals("15分", slide(settings, 118));
+		assertArrayEquals(new int[] {0, 1, 900, 1, 0}, config.getData(host.app));
 
 		host.click(settings.findViewById(R.id.ivck1));
 		assertEquals(R.drawable.check_cfg1o, Host.drawable(settings.findViewById(R.id.ivck1)));
@@ -76,7 +77,6 @@ public class SettingsTest {
 	public void savedLimitPlacesTheSliderWhenSettingsReopen() {
 		Activity settings = openSettings();
 		slide(settings, 100);
-		host.touch(settings.findViewById(R.id.ivdgr), MotionEvent.ACTION_UP, 100);
 		settings.finish();
 		host.run();
 
