@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -37,9 +36,8 @@ public class CallTest {
 		host.touch(slider, MotionEvent.ACTION_MOVE, x);
 	}
 
-	private void assertCallSaved() {
-		String date = config.makeDateStr(new Date());
-		assertEquals("\u7535\u8bdd\u5f55\u97f3:" + date, host.row(1)[0]);
+	private void assertCallSaved(long since) {
+		assertEquals("\u7535\u8bdd\u5f55\u97f3:" + host.savedDate(1, since), host.row(1)[0]);
 		assertEquals("1", host.row(1)[3]);
 	}
 
@@ -59,8 +57,9 @@ public class CallTest {
 		assertTrue(new File(host.folder(), "1.3gp").length() > 0);
 		assertNull(host.row(1));
 
+		long since = System.currentTimeMillis();
 		slide(181);
-		assertCallSaved();
+		assertCallSaved(since);
 		assertEquals(R.drawable.parts_copy2, Host.drawable(calling.findViewById(R.id.img_copy)));
 		assertEquals(R.drawable.parts_slider, Host.drawable(slider));
 	}
@@ -70,9 +69,10 @@ public class CallTest {
 		slide(181);
 		host.pass(1300);
 
+		long since = System.currentTimeMillis();
 		host.callState(TelephonyManager.CALL_STATE_IDLE);
 
-		assertCallSaved();
+		assertCallSaved(since);
 		assertTrue(calling.isDestroyed());
 	}
 }

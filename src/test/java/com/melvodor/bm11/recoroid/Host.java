@@ -1,5 +1,6 @@
 package com.melvodor.bm11.recoroid;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -176,6 +178,13 @@ public class Host {
 		} finally {
 			db.close();
 		}
+	}
+
+	/** The date saved in row id, which must be what the clock gave at since or gives now. */
+	String savedDate(int id, long since) {
+		String saved = row(id)[1];
+		assertTrue(saved, saved.equals(config.makeDateStr(new Date(since))) || saved.equals(config.makeDateStr(new Date())));
+		return saved;
 	}
 
 	/** The launcher's start: the package manager's launch intent. */

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainListTest {
@@ -71,8 +70,9 @@ public class MainListTest {
 		assertNotNull(shadowOf(nm).getNotification(1087));
 		assertTrue(new File(host.folder(), "1.3gp").length() > 0);
 
+		long since = System.currentTimeMillis();
 		host.touch(rec, MotionEvent.ACTION_DOWN, 5);
-		String date = config.makeDateStr(new Date());
+		String date = host.savedDate(1, since);
 		assertEquals(R.drawable.parts_rec, Host.drawable(rec));
 		assertNull(shadowOf(nm).getNotification(1087));
 		assertEquals(Arrays.asList("录音文件:" + date, date, null, "1"), Arrays.asList(host.row(1)));
