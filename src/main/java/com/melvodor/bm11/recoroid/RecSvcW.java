@@ -261,6 +261,9 @@ public class RecSvcW extends Service {
 		if(cdata[1] == 1){
              savePlace();
 		}
+		Message msg= new Message();
+		msg.what=4;
+		mHandler.sendMessage(msg);
 	}
 	
 	

@@ -651,11 +651,12 @@ public class mainlist extends Activity {
 
 	private IRemoteSampleCallback mCallback = new IRemoteSampleCallback.Stub() {
 
-		// Resets the controls the same way stoprec does, but without calling the service or
-		// reloading the list.
+		// Resets the controls and the recording flag the same way the touch handler and stoprec
+		// do, but without calling the service; endsave reloads the list.
 		public void result_add(int i) throws RemoteException {
 			DBG.LogOut(3, classname, "result_add:" + i);
 			
+			recoding_flag = false;
 			timer.cancel();
 
 			counterT = 0;

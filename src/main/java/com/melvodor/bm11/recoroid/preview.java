@@ -453,6 +453,7 @@ public class preview extends Activity {
 		audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		final int maxVol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Playback runs at the full stream volume; stopit and stopdata set it back to offsetVol.
+		offsetVol = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, 0);
 		
 		int vtemp=cdata[3];

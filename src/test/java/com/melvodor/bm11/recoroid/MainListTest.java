@@ -105,6 +105,14 @@ public class MainListTest {
 		assertEquals("10", host.row(1)[3]);
 		assertEquals(0, pin.getPaddingLeft());
 		assertEquals(R.drawable.parts_rec, Host.drawable(rec));
+		assertEquals(1, Host.rows(list(main)).size());
+
+		host.touch(rec, MotionEvent.ACTION_DOWN, 5);
+		host.pass(1100);
+		assertEquals(R.drawable.parts_stop, Host.drawable(rec));
+		assertTrue(new File(host.folder(), "2.3gp").length() > 0);
+		host.touch(rec, MotionEvent.ACTION_DOWN, 5);
+		assertEquals("1", host.row(2)[3]);
 	}
 
 	@Test

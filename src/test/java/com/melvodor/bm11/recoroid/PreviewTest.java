@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -57,6 +59,8 @@ public class PreviewTest {
 		assertEquals(host.row(1)[1], shown(R.id.tv_date));
 		View play = preview.findViewById(R.id.bt_play);
 		View pin = preview.findViewById(R.id.im_marker);
+		AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 
 		drag(pin, 60);
 		assertFalse(preview.isFinishing());
@@ -70,6 +74,7 @@ public class PreviewTest {
 		press(R.id.bt_play);
 		assertEquals(R.drawable.parts_play, Host.drawable(play));
 		assertEquals(0, pin.getPaddingLeft());
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		press(R.id.bt_play);
 		host.pass(300);
