@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's microphone (a device), used by the tests and the start only: a
  * Robolectric shadow of MediaRecorder that writes where the app told the recorder to write
- * (setOutputFile) an AMR-NB stream of silent 20 ms frames, one for each 20 ms recorded.
+ * (setOutputFile) an AMR-NB stream of silent 20 ms frames, one for each 20 ms recorded. Like the
+ * phone's, a released recorder refuses to be configured or started.
  */
 package standin;
 
@@ -27,7 +28,15 @@ public class Microphone extends ShadowMediaRecorder {
 
 	@Implementation
 	@Override
+	protected void setAudioSource(int source) {
+		refuseReleased();
+		super.setAudioSource(source);
+	}
+
+	@Implementation
+	@Override
 	protected void start() {
+		refuseReleased();
 		super.start();
 		startedAt = System.currentTimeMillis();
 		write(AMR_MAGIC.getBytes(StandardCharsets.US_ASCII), false);
@@ -40,6 +49,12 @@ public class Microphone extends ShadowMediaRecorder {
 		byte[] frames = new byte[(int) ((System.currentTimeMillis() - startedAt) / FRAME_MS)];
 		Arrays.fill(frames, NO_DATA);
 		write(frames, true);
+	}
+
+	private void refuseReleased() {
+		if (getState() == STATE_RELEASED) {
+			throw new IllegalStateException("released");
+		}
 	}
 
 	private void write(byte[] data, boolean append) {

@@ -37,7 +37,7 @@ public class RecSvc extends Service {
 	private String path;
 	private static String FILE1 = config.FILE1;
 	/**
-	 * One static recorder is shared by every instance of this service.
+	 * One static field holds the recorder; init makes a new one for each recording.
 	 */
 	private static MediaRecorder recorder = new MediaRecorder();
 	private String myid;
@@ -266,6 +266,7 @@ public class RecSvc extends Service {
 
 		DBG.LogOut(3, classname, "speedCHK:2:11");
 		// MediaRecorder needs this order: source, format, encoder, output file, prepare, start.
+		recorder = new MediaRecorder();
 		recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_CALL);
 
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);

@@ -36,9 +36,9 @@ public class CallTest {
 		host.touch(slider, MotionEvent.ACTION_MOVE, x);
 	}
 
-	private void assertCallSaved(long since) {
-		assertEquals("\u7535\u8bdd\u5f55\u97f3:" + host.savedDate(1, since), host.row(1)[0]);
-		assertEquals("1", host.row(1)[3]);
+	private void assertCallSaved(int id, long since) {
+		assertEquals("\u7535\u8bdd\u5f55\u97f3:" + host.savedDate(id, since), host.row(id)[0]);
+		assertEquals("1", host.row(id)[3]);
 	}
 
 	@Test
@@ -59,20 +59,27 @@ public class CallTest {
 
 		long since = System.currentTimeMillis();
 		slide(181);
-		assertCallSaved(since);
+		assertCallSaved(1, since);
 		assertEquals(R.drawable.parts_copy2, Host.drawable(calling.findViewById(R.id.img_copy)));
 		assertEquals(R.drawable.parts_slider, Host.drawable(slider));
 	}
 
 	@Test
-	public void hangingUpStopsTheRecordingAndClosesTheScreen() {
+	public void hangingUpSavesEachCallAndClosesTheScreen() {
 		slide(181);
 		host.pass(1300);
 
 		long since = System.currentTimeMillis();
 		host.callState(TelephonyManager.CALL_STATE_IDLE);
 
-		assertCallSaved(since);
+		assertCallSaved(1, since);
 		assertTrue(calling.isDestroyed());
+
+		goOffHook();
+		slide(181);
+		host.pass(1300);
+		since = System.currentTimeMillis();
+		host.callState(TelephonyManager.CALL_STATE_IDLE);
+		assertCallSaved(2, since);
 	}
 }
