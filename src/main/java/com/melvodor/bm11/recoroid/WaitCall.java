@@ -9,13 +9,14 @@ import android.telephony.TelephonyManager;
 
 public class WaitCall extends Service {
 	private String classname = "WaitCall";
+	private PhoneStateListener mListener;
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
 	}
 	@Override
 	public void onCreate() {
-		PhoneStateListener mListener = new PhoneStateListener() {
+		mListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				DBG.LogOut(3, classname, ":"+state);
@@ -42,8 +43,13 @@ public class WaitCall extends Service {
 		TelephonyManager mManager = 
 		    (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// The listener is registered once when the service is created and keeps reporting call
-		// state while the service lives.
+		// state until onDestroy removes it.
 		mManager.listen(mListener, PhoneStateListener.LISTEN_CALL_STATE);
+	}
+	@Override
+	public void onDestroy() {
+		((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(mListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 	
 	private void keycheck(int i) {

@@ -3,11 +3,13 @@ package com.melvodor.bm11.recoroid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,6 +63,19 @@ public class SettingsTest {
 
 		host.key(settings, KeyEvent.KEYCODE_BACK);
 		assertTrue(host.startNext() instanceof mainlist);
+	}
+
+	@Test
+	public void callWatcherSwitchedOffOpensNoCallScreenAndOnAgainOpensOne() {
+		host.click(openSettings().findViewById(R.id.ivck1));
+		host.callState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertNull(host.startNext());
+		host.callState(TelephonyManager.CALL_STATE_IDLE);
+
+		host.click(openSettings().findViewById(R.id.ivck1));
+		host.callState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertTrue(host.startNext() instanceof calling);
+		assertNull(host.startNext());
 	}
 
 	@Test
