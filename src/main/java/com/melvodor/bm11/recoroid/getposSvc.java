@@ -58,7 +58,7 @@ public class getposSvc extends Service {
 
 	private void TimerEnd() {
 		// On timeout, if there is no cached GPS fix, updates are removed and "no GPS Data" is
-		// written to pos. If a fix exists, nothing is saved here and the service just stops.
+		// written to pos. If a fix exists, gotpos saves its place.
 		Location loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (timer != null)
 			timer.cancel();
@@ -67,6 +67,8 @@ public class getposSvc extends Service {
 		if(loc==null){
 			killcencorfunc();
 			saveData("no GPS Data");
+		}else{
+			gotpos(loc);
 		}
 		stopSelf();
 	}

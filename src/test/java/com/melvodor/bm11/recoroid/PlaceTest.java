@@ -1,6 +1,7 @@
 package com.melvodor.bm11.recoroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -49,6 +50,18 @@ public class PlaceTest {
 		host.pass(1500);
 
 		assertEquals("no GPS Data", host.row(1)[2]);
+	}
+
+	@Test
+	public void noNewFixIn30SecondsSavesThePlaceOfTheCachedFix() throws Exception {
+		host.fix(31.2304, 121.4737);
+		config.getData(host.app);
+		config.InData(null, new int[] {1, 1, 600, 0, 0});
+		host.record(1100);
+		host.pass(31000);
+
+		assertEquals("上海市上海市黄浦区人民大道200号", host.row(1)[2]);
+		assertFalse(host.running(getposSvc.class));
 	}
 
 	@Test
