@@ -303,6 +303,13 @@ public class Host {
 		run();
 	}
 
+	/** A drag: the finger put on the view's knob (at its left padding), moved to x px and lifted there. */
+	void drag(View v, float x) {
+		touch(v, MotionEvent.ACTION_DOWN, v.getPaddingLeft());
+		touch(v, MotionEvent.ACTION_MOVE, x);
+		touch(v, MotionEvent.ACTION_UP, x);
+	}
+
 	static int drawable(View v) {
 		return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
 	}

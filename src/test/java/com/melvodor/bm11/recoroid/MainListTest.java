@@ -85,10 +85,7 @@ public class MainListTest {
 		host.key(main, KeyEvent.KEYCODE_MENU);
 		Activity settings = host.startNext();
 		host.click(settings.findViewById(R.id.ivck3));
-		View slider = settings.findViewById(R.id.ivdgr);
-		host.touch(slider, MotionEvent.ACTION_DOWN, slider.getPaddingLeft());
-		host.touch(slider, MotionEvent.ACTION_MOVE, 5);
-		host.touch(slider, MotionEvent.ACTION_UP, 5);
+		host.drag(settings.findViewById(R.id.ivdgr), 5);
 		host.key(settings, KeyEvent.KEYCODE_BACK);
 		main = host.startNext();
 		View rec = main.findViewById(R.id.bt_play);

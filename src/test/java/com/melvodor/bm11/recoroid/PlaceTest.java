@@ -39,11 +39,16 @@ public class PlaceTest {
 				.contains("\t" + host.row(1)[1] + " 上海市上海市浦东新区世纪大道1号\t"));
 	}
 
-	@Test
-	public void noFixIn30SecondsSavesNoGpsData() throws Exception {
+	/** A 1.1 s recording with place tagging on. */
+	private void recordWithPlaceTagging() throws Exception {
 		config.getData(host.app);
 		config.InData(null, new int[] {1, 1, 600, 0, 0});
 		host.record(1100);
+	}
+
+	@Test
+	public void noFixIn30SecondsSavesNoGpsData() throws Exception {
+		recordWithPlaceTagging();
 		host.pass(29000);
 		assertEquals(null, host.row(1)[2]);
 
@@ -55,9 +60,7 @@ public class PlaceTest {
 	@Test
 	public void noNewFixIn30SecondsSavesThePlaceOfTheCachedFix() throws Exception {
 		host.fix(31.2304, 121.4737);
-		config.getData(host.app);
-		config.InData(null, new int[] {1, 1, 600, 0, 0});
-		host.record(1100);
+		recordWithPlaceTagging();
 		host.pass(31000);
 
 		assertEquals("上海市上海市黄浦区人民大道200号", host.row(1)[2]);

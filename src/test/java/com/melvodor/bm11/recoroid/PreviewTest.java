@@ -47,12 +47,6 @@ public class PreviewTest {
 		host.touch(preview.findViewById(id), MotionEvent.ACTION_DOWN, 0);
 	}
 
-	private void drag(View pin, int x) {
-		host.touch(pin, MotionEvent.ACTION_DOWN, pin.getPaddingLeft());
-		host.touch(pin, MotionEvent.ACTION_MOVE, x);
-		host.touch(pin, MotionEvent.ACTION_UP, x);
-	}
-
 	@Test
 	public void playsStopsAndSeeksWithThePin() {
 		assertEquals(host.row(1)[0], shown(R.id.tv_title));
@@ -62,7 +56,7 @@ public class PreviewTest {
 		AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 
-		drag(pin, 60);
+		host.drag(pin, 60);
 		assertFalse(preview.isFinishing());
 		assertEquals(0, pin.getPaddingLeft());
 		assertEquals(R.drawable.parts_play, Host.drawable(play));
@@ -78,7 +72,7 @@ public class PreviewTest {
 
 		press(R.id.bt_play);
 		host.pass(300);
-		drag(pin, 60);
+		host.drag(pin, 60);
 		host.pass(200);
 		assertTrue(pin.getPaddingLeft() >= 60);
 		host.pass(1300);

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +29,7 @@ public class SettingsTest {
 	}
 
 	private String slide(Activity settings, int x) {
-		View slider = settings.findViewById(R.id.ivdgr);
-		host.touch(slider, MotionEvent.ACTION_DOWN, slider.getPaddingLeft());
-		host.touch(slider, MotionEvent.ACTION_MOVE, x);
-		host.touch(slider, MotionEvent.ACTION_UP, x);
+		host.drag(settings.findViewById(R.id.ivdgr), x);
 		return Host.text(settings.findViewById(android.R.id.content), R.id.tvTsq1)
 				+ Host.text(settings.findViewById(android.R.id.content), R.id.tvTsq2);
 	}
