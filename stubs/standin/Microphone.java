@@ -2,7 +2,8 @@
  * Stand-in for the phone's microphone (a device), used by the tests and the start only: a
  * Robolectric shadow of MediaRecorder that writes where the app told the recorder to write
  * (setOutputFile) an AMR-NB stream of silent 20 ms frames, one for each 20 ms recorded. Like the
- * phone's, a released recorder refuses to be configured or started.
+ * phone's, prepare fails with an IOException when that file cannot be opened, a released recorder
+ * refuses to be configured or started, and one that is not recording refuses to stop.
  */
 package standin;
 
@@ -35,6 +36,23 @@ public class Microphone extends ShadowMediaRecorder {
 
 	@Implementation
 	@Override
+	protected void prepare() {
+		try {
+			new FileOutputStream(getOutputPath(), true).close();
+		} catch (IOException e) {
+			Microphone.<RuntimeException>rethrow(e);
+		}
+		super.prepare();
+	}
+
+	/** Throws the IOException that MediaRecorder.prepare declares, past the shadow's signature. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void rethrow(Throwable t) throws T {
+		throw (T) t;
+	}
+
+	@Implementation
+	@Override
 	protected void start() {
 		refuseReleased();
 		super.start();
@@ -45,6 +63,9 @@ public class Microphone extends ShadowMediaRecorder {
 	@Implementation
 	@Override
 	protected void stop() {
+		if (getState() != STATE_RECORDING) {
+			throw new IllegalStateException("not recording");
+		}
 		super.stop();
 		byte[] frames = new byte[(int) ((System.currentTimeMillis() - startedAt) / FRAME_MS)];
 		Arrays.fill(frames, NO_DATA);

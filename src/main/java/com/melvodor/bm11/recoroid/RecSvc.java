@@ -50,7 +50,7 @@ public class RecSvc extends Service {
 	/**
 	 * Daemon timer, so it does not keep the process alive.
 	 */
-	final Timer timer = new Timer(true);
+	Timer timer = new Timer(true);
 	/**
 	 * Built on the thread that creates the service, so posted timer work runs there.
 	 */
@@ -328,7 +328,9 @@ public class RecSvc extends Service {
 	private void TimeLimit() {
 		DBG.LogOut(3, classname, "TimeLimit:");
 		// Fires after Maxtime seconds, so 1800 gives 1,800,000 ms. TimerEnd cancels the timer on
-		// that first run.
+		// that first run, and a cancelled Timer cannot schedule again, so each recording gets a new
+		// one.
+		timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {

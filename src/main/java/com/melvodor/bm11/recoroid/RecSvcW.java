@@ -65,6 +65,8 @@ public class RecSvcW extends Service {
 	private int reclen=0;
 	// onStart の二重処理防止用
 	private Boolean R_Flag=false;
+	// recfunc retries a failed start once
+	private Boolean retried=false;
 	
 	/*******************************  アプリ状態表示通知用 *****************************/
 	
@@ -271,8 +273,9 @@ public class RecSvcW extends Service {
 	@Override
 	public void onStart(Intent intent, int startId	){
 
-		// Blocks repeated start intents until stop or onDestroy clears the flag.
-		if (R_Flag==false){
+		// Blocks repeated start intents until stop or onDestroy clears the flag; a stop request
+		// always passes.
+		if (R_Flag==false||intent.getBooleanExtra("recStopper",false)){
 			R_Flag=true;
 			// ウイジェットを初期レイアウトで更新する
 	   		RemoteViews remoteViews;
@@ -394,6 +397,7 @@ public class RecSvcW extends Service {
 			
 		} catch (IOException e) {
 		    DBG.LogOut(3,classname,"sderror");
+		    rec_flag=false;
 			return;
 		}
 
@@ -410,9 +414,14 @@ public class RecSvcW extends Service {
     		recorder.start();
     	}catch(IllegalStateException e){
 			DBG.LogOut(3,classname,"PLAY:IllegalStateException");
+			rec_flag=false;
+			if(retried){
+				return;
+			}
+			retried=true;
 			try {
-				// Retries the whole setup with a new recorder. On return the code below still
-				// runs.
+				// Retries the whole setup once with a new recorder; the retry's recfunc does the
+				// rest.
 				init();
 			} catch (IllegalStateException e1) {
 			DBG.LogOut(3,classname,"PLAY:IllegalStateException2");
@@ -421,6 +430,8 @@ public class RecSvcW extends Service {
 			DBG.LogOut(3,classname,"PLAY:IOException2");
 				e1.printStackTrace();
 			}
+			retried=false;
+			return;
 		}
 		// 録音開始時刻
 	    reclen=(int)System.currentTimeMillis();
@@ -507,6 +518,7 @@ public class RecSvcW extends Service {
     	R_Flag=false;
 		DBG.LogOut(3,classname,"stop:1");
     	recorder.stop();
+    	recorder.release();
 		DBG.LogOut(3,classname,"stop:2");
 		DBG.LogOut(3,classname,"stop:3");
     	// Clearing recorder makes later TimerEnd calls skip the stop, broadcast and save, so one

@@ -41,6 +41,9 @@ public class RecSvcWMR extends Service{
 	
 	//録音中判定
 	private Boolean rec_flag = false;
+
+	//recfuncの再試行は一回
+	private Boolean retried = false;
 	
 	//モード判定　true:start false:play受け
 	private Boolean rec_mode = false;
@@ -58,7 +61,7 @@ public class RecSvcWMR extends Service{
 	= new RemoteCallbackList<IRemoteSampleCallback>();
 	
 	//無限ループ処理用Timer
-	final Timer timer = new Timer(true);
+	Timer timer = new Timer(true);
 	
 	//handler処理用
 	final Handler handler = new Handler();
@@ -121,7 +124,7 @@ public class RecSvcWMR extends Service{
 	public void onRecieve(){
 		DBG.LogOut(3,classname,"onRecieve");
 		//起動中の録音サービスを停止
-		RecSvcWMR.this.onDestroy();
+		stopSelf();
 		
 	}
 	
@@ -203,6 +206,7 @@ private void insData(){
 		if(rec_flag){
 			TimerEnd();
 		}
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -243,8 +247,7 @@ private void insData(){
 			}
 			//ユニークなファイル名を作成
 			myid = config.getID(RecSvcWMR.this);
-			// The file name comes from the device ID alone, so each recording for the same myid is
-			// written to the same file.
+			// getID gives the _id the recording's row will get, so each recording has its own file.
 			String path = patha+ FILE1+myid+".3gp";
 			DBG.LogOut(3,classname,"path:"+path);
 			DBG.LogOut(3,classname,"RecMode:"+RecMode);
@@ -276,6 +279,7 @@ private void insData(){
 			} catch (IOException e) {
 				
 				DBG.LogOut(3,classname,"sderror");
+				rec_flag = false;
 				return;
 			}
 		
@@ -295,10 +299,13 @@ private void insData(){
   		try {
 			recorder.start();
 		} catch (IllegalStateException e) {
-			// Retries by building a new recorder through init(), which comes back into this
-			// method.
+			// Retries once by building a new recorder through init(), whose recfunc does the rest.
 			DBG.LogOut(3,classname,"PLAY:IllegalStateException");
-
+			rec_flag = false;
+			if(retried){
+				return;
+			}
+			retried = true;
 			try {
 				init();
 			} catch (IllegalStateException e1) {
@@ -308,6 +315,8 @@ private void insData(){
 				DBG.LogOut(3,classname,"PLAY:IOException2");
 				e1.printStackTrace();
 			}
+			retried = false;
+			return;
 		}
 		// Start time in milliseconds. Message 5 and insData() measure the elapsed seconds from it.
 		reclen= (int)System.currentTimeMillis();
@@ -324,6 +333,8 @@ private void insData(){
 		cdata = config.getData(RecSvcWMR.this);//設定取得
 		Maxtime = cdata[2];
 		DBG.LogOut(3,classname,"TimeLimit:"+Maxtime);
+		// TimerEnd cancels the timer, and a cancelled Timer cannot schedule again.
+		timer = new Timer(true);
 		timer.schedule(new TimerTask(){
 		@Override
 	    public void run() {
@@ -375,6 +386,7 @@ private void insData(){
 		try {
 			DBG.LogOut(3,classname,"stop:1");
 			recorder.stop();
+			recorder.release();
 			DBG.LogOut(3,classname,"stop:2");
 
 			DBG.LogOut(3,classname,"stop:3");

@@ -48,6 +48,7 @@ public class calling extends Activity{
 	private ImageView dgbg;
     private int baseX,baseY;
     private Point preXY,touchXY;
+	private PhoneStateListener mListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -99,7 +100,6 @@ public class calling extends Activity{
             }
         });
 		
-		PhoneStateListener mListener;
 		DBG.LogOut(Log.DEBUG,classname,"onCreate:");
 		// Going idle ends the call: recording is stopped if running and the screen closes.
 		// Off-hook only sets callingFlag.
@@ -287,7 +287,8 @@ public class calling extends Activity{
     		} catch (RemoteException e) {
     			e.printStackTrace();
     		}
-    		unbindService(mConnection);
+    		if (svcFlag) unbindService(mConnection);
+    		svcFlag=false;
     		mIsBound=false;
 		    stopService(service);
 
@@ -302,11 +303,15 @@ public class calling extends Activity{
 		public void endsave() throws RemoteException {
 			
 			// After saving, the slider returns to its idle images and the next slide starts a new
-			// recording.
+			// recording. The service calls in on a binder thread, so the views change on this one.
+			handler.post(new Runnable() {
+				public void run() {
 			imc.setImageResource(R.drawable.parts_copy2);
         	dgr.setImageResource(R.drawable.parts_slider);
 			dgbg.setImageResource(R.drawable.parts_bar_bg);
 			mIsBound=false;
+				}
+			});
 			
 		}
 
@@ -320,8 +325,8 @@ public class calling extends Activity{
 	 public void onDestroy() {
 		 kgb.reenableKeyguard();
 		 wl.release();
-		 // The callback is unregistered only while still bound. The wake lock and keyguard are
-		 // released on every destroy.
+		 // The callback is unregistered only while still recording. The wake lock, keyguard, call
+		 // state listener and service binding are released on every destroy.
 		 if (mIsBound){
 			 mIsBound=false;
 	    		try {
@@ -330,6 +335,9 @@ public class calling extends Activity{
 					e.printStackTrace();
 				}
 		 }
+		 if (svcFlag) unbindService(mConnection);
+		 svcFlag=false;
+		 ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mListener, PhoneStateListener.LISTEN_NONE);
 		 super.onDestroy();
 	 }
 

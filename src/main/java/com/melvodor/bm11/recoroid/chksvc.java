@@ -17,6 +17,7 @@ public class chksvc extends
 Service {
 
 		private static String classname = "chksvc";
+		private PhoneStateListener mListener;
 		
 
         @Override
@@ -24,8 +25,6 @@ Service {
     		DBG.LogOut(Log.DEBUG,classname,"onCreate");
         	makedia();
         
-			PhoneStateListener mListener;
-			
 			mListener = new PhoneStateListener() {
 
 				@Override
@@ -56,6 +55,12 @@ Service {
 			telManager.listen(mListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 	    }
+
+        @Override
+        public void onDestroy() {
+        	((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mListener, PhoneStateListener.LISTEN_NONE);
+        	super.onDestroy();
+        }
 
         BroadcastReceiver mReceiver = new BroadcastReceiver() {
                 @Override

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Binder;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,6 +76,7 @@ public class CallTest {
 
 		assertCallSaved(1, since);
 		assertTrue(calling.isDestroyed());
+		assertEquals(1, host.callListeners());
 
 		goOffHook();
 		slide(181);
@@ -81,5 +84,31 @@ public class CallTest {
 		since = System.currentTimeMillis();
 		host.callState(TelephonyManager.CALL_STATE_IDLE);
 		assertCallSaved(2, since);
+	}
+
+	@Test
+	public void closingTheScreenWhileRecordingLetsGoOfTheRecorder() throws Exception {
+		slide(181);
+		host.pass(300);
+		calling.finish();
+		host.run();
+
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		IFService.Stub.asInterface(host.service(RecSvc.class).onBind(null)).IF_BT_END();
+	}
+
+	@Test
+	public void aSecondRecordingByTheSameRecorderStopsAtTheTimeLimit() throws Exception {
+		config.getData(host.app);
+		config.InData(null, new int[] {1, 0, 10, 1, 0});
+		IFService recorder = IFService.Stub.asInterface(host.service(RecSvc.class).onBind(null));
+		IRemoteSampleCallback client = IRemoteSampleCallback.Stub.asInterface(new Binder());
+		recorder.registerCallback(client);
+		host.pass(1100);
+		recorder.IF_BT_END();
+
+		recorder.registerCallback(client);
+		host.pass(10600);
+		assertEquals("10", host.row(2)[3]);
 	}
 }

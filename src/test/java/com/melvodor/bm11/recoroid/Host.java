@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -38,6 +39,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -280,6 +283,17 @@ public class Host {
 	void callState(int state) {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
 		run();
+	}
+
+	/** How many listeners the phone tells of call states. */
+	int callListeners() {
+		int n = 0;
+		for (Object l : ReflectionHelpers.<Iterable<?>>callInstanceMethod(
+				shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)), "getListenersForFlags",
+				ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE))) {
+			n++;
+		}
+		return n;
 	}
 
 	/** A hardware key pressed on the activity shown. */
