@@ -1,7 +1,8 @@
 /*
  * Stand-in for the geocoding server (a server that can't be had here), used by the tests and the
  * start only: a Robolectric shadow of Geocoder that answers getFromLocation from the small place
- * table below, nearest places first.
+ * table below, nearest places first. As the servers do, an address in Japan comes as one line; the
+ * others come as country, region and street lines.
  */
 package standin;
 
@@ -49,9 +50,13 @@ public class ReverseGeocoder {
 			a.setSubThoroughfare(p[8]);
 			a.setPostalCode(p[9]);
 			a.setFeatureName(p[10]);
-			a.setAddressLine(0, p[3]);
-			a.setAddressLine(1, p[4] + p[5] + p[6]);
-			a.setAddressLine(2, p[7] + p[8]);
+			if (p[2].equals("JP")) {
+				a.setAddressLine(0, p[3] + p[4] + p[5] + p[6] + p[7] + p[8]);
+			} else {
+				a.setAddressLine(0, p[3]);
+				a.setAddressLine(1, p[4] + p[5] + p[6]);
+				a.setAddressLine(2, p[7] + p[8]);
+			}
 			found.add(a);
 		}
 		return found;

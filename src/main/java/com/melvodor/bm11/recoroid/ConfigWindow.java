@@ -33,6 +33,7 @@ public class ConfigWindow extends Activity {
 	private int baseX;
 	private	int baseY;
 	private Point touchXY;
+	private PhoneStateListener mListener;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
          super.onCreate(savedInstanceState);
@@ -53,7 +54,7 @@ public class ConfigWindow extends Activity {
      	
      	
         // Going off-hook closes this screen. Ringing and idle change nothing.
-        PhoneStateListener mListener = new PhoneStateListener() {
+        mListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state , String incomingNumber) {
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
@@ -152,7 +153,7 @@ public class ConfigWindow extends Activity {
         
 	}	
     /**
-     * Back opens mainlist and returns false. Every other key returns true.
+     * Back opens mainlist and returns false. Every other key goes to super.onKeyDown.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		  DBG.LogOut(3, classname, "keyCode:"+keyCode);
@@ -162,7 +163,13 @@ public class ConfigWindow extends Activity {
 		  	  gosetting();
 		      return false;
 		  }
-		  return true;
+		  return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onDestroy() {
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 	private void gosetting() {

@@ -44,6 +44,7 @@ public class config {
 			output = new FileOutputStream(dstFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} 
 		
 		byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
@@ -70,6 +71,7 @@ public class config {
 		Fevents = new FileSql(ctx);
 		Cursor cursorTR = getFileData();
 		int i = cursorTR.getCount();
+		cursorTR.close();
 		
 		return Integer.toString(i+1);
 	}
@@ -103,6 +105,7 @@ public class config {
 			cfg[3] = cursorTR.getInt(4);
 			cfg[4] = cursorTR.getInt(5);
 		}
+		cursorTR.close();
 		
 		return cfg;
 	}

@@ -19,7 +19,7 @@ public class editfile extends Activity{
 	private ImageView bt_iv;
 	private int playkey;
 	private String classname = "editfile";
-	private static FileSql Fevents;
+	private FileSql Fevents;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

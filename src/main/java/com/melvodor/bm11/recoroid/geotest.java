@@ -35,8 +35,12 @@ public class geotest extends Activity{
 		StringBuilder sb = new StringBuilder();
 
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		// Only the cached fix is read. No fresh location is requested here.
+		// Only the cached fix is read. No fresh location is requested here; without one the screen
+		// stays empty.
 		Location loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		if (loc == null) {
+			return;
+		}
 		double lat = loc.getLatitude();
 		double lng = loc.getLongitude();
 		Geocoder geocoder = new Geocoder(this, Locale.getDefault());
@@ -48,8 +52,8 @@ public class geotest extends Activity{
 				int index = addr.getMaxAddressLineIndex();
 				DBG.LogOut(Log.DEBUG,"index",":"+index);
 				// Starts at 1 and runs up to the max index, so each address's field dump repeats
-				// once per line after the first. An address whose max index is 0 adds nothing.
-				for (int i = 1; i <= index; i++) {
+				// once per line after the first. An address whose max index is 0 shows it once.
+				for (int i = index > 0 ? 1 : 0; i <= index; i++) {
 					sb.append("--").append("//").append(debugginPlace(addr)).append("//\n");
 				}
 			}

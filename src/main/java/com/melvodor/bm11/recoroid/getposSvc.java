@@ -156,15 +156,17 @@ public class getposSvc extends Service {
 				for(Address addr : addresses) {
 					int index = addr.getMaxAddressLineIndex();
 					DBG.LogOut(Log.DEBUG,"index",":"+index);
-					// Line 0 is skipped; lines 1 to the max index are joined with no separator.
-					for (int i = 1; i <= index; i++) {
+					// Line 0 is skipped unless it is the only line; lines 1 to the max index are joined
+					// with no separator.
+					for (int i = index > 0 ? 1 : 0; i <= index; i++) {
 						sb.append(addr.getAddressLine(i));
 					}
 				}
 			}else{
-				// An empty result still reaches saveData below, which stores an empty pos.
+				// An empty result saves nothing.
 				sb.append("");
 				Toasts(false);
+				return;
 			}
 
 			String addressstring = sb.toString();

@@ -86,6 +86,7 @@ public class mainlist extends Activity {
 
 	private MediaPlayer _mp1;
 	private Intent service;
+	private PhoneStateListener mListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -185,6 +186,7 @@ public class mainlist extends Activity {
 		if (wl != null) {
 			wl.release();
 		}
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
@@ -217,7 +219,8 @@ public class mainlist extends Activity {
 
 		// 電話対策
 
-		PhoneStateListener mListener = new PhoneStateListener() {
+		// One listener for this screen: listening again with it replaces its registration.
+		if (mListener == null) mListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String phone) {
 				switch (state) {
@@ -290,6 +293,7 @@ public class mainlist extends Activity {
 			showEvents(cursorTR);
 			registerForContextMenu(lv);
 		}
+		cursorTR.close();
 	}
 
 	private void getdata() {
@@ -570,9 +574,8 @@ public class mainlist extends Activity {
 		Intent i = new Intent("com.melvodor.bm11.recoroid.recstop");
 		DBG.LogOut(3, classname, "stoprec");
 		
-		// timer must already exist. It is created in setRecview or clear_prepare, so stoprec must
-		// not run before one of them.
-		timer.cancel();
+		// timer is null until setRecview or clear_prepare creates it.
+		if (timer != null) timer.cancel();
 
 		counterT = 0;
 		ivpin.setPadding(0, 0, 0, 0);
@@ -652,18 +655,21 @@ public class mainlist extends Activity {
 	private IRemoteSampleCallback mCallback = new IRemoteSampleCallback.Stub() {
 
 		// Resets the controls and the recording flag the same way the touch handler and stoprec
-		// do, but without calling the service; endsave reloads the list.
+		// do, but without calling the service; endsave reloads the list. The service calls in on a
+		// binder thread, so the views change on this one.
 		public void result_add(int i) throws RemoteException {
 			DBG.LogOut(3, classname, "result_add:" + i);
-			
+			handler.post(new Runnable() {
+				public void run() {
 			recoding_flag = false;
-			timer.cancel();
+			if (timer != null) timer.cancel();
 
 			counterT = 0;
 			ivpin.setPadding(0, 0, 0, 0);
 			mainBT.setImageResource(R.drawable.parts_rec);
 			mainbg.setImageResource(R.drawable.parts_bar);
-			
+				}
+			});
 		}
 
 		public void init_prepare() throws RemoteException {
@@ -706,9 +712,11 @@ public class mainlist extends Activity {
 		}
 
 		public void endsave() throws RemoteException {
-
+			handler.post(new Runnable() {
+				public void run() {
 			onResumeFunc();
-
+				}
+			});
 		}
 
 		@Override
@@ -720,7 +728,11 @@ public class mainlist extends Activity {
 				DBG.LogOut(3, classname, "getcon:stopping");
 			} else {
 				DBG.LogOut(3, classname, "getcon:recording");
+				handler.post(new Runnable() {
+					public void run() {
 				setRecview(value);
+					}
+				});
 			}
 
 		}
@@ -743,10 +755,10 @@ public class mainlist extends Activity {
 			stockKeyEvent = false;
 
 		} else { // それ以外のとき
-			stockKeyEvent = true;
+			stockKeyEvent = super.onKeyDown(keyCode, event);
 		}
-		// Menu and Back return false after being handled. Any other key returns true without
-		// reaching super.onKeyDown.
+		// Menu and Back return false after being handled. Any other key goes to super.onKeyDown,
+		// so the system still handles volume and the rest.
 		return stockKeyEvent;
 
 	}

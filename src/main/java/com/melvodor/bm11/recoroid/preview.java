@@ -193,7 +193,6 @@ public class preview extends Activity {
 						}else{
 							DBG.LogOut(3,classname,"nodata");
 						}
-						playing_flag=true;
 					}
 				}
 				return false;
@@ -478,6 +477,7 @@ public class preview extends Activity {
 	    	full_length=(int)Math.ceil(_mp1.getDuration()/1000.0);
 	    	
 	        _mp1.start();    
+	        playing_flag=true;
 
 	        // When the recording ends, the play button, pin and player are reset as if stop were
 	        // pressed.
@@ -499,8 +499,12 @@ public class preview extends Activity {
 	        DBG.LogOut(2,"playMP3",":4"); 	
 	    } catch (IllegalStateException e) {
 	    	DBG.LogOut(2,"playMP3",":error2"); 	
+	    	audio.setStreamVolume(AudioManager.STREAM_MUSIC, offsetVol, 0);
+	    	bt_play.setImageResource(R.drawable.parts_play);
 	    } catch (IOException e) {
 	    	DBG.LogOut(2,"playMP3",":error"); 
+	    	audio.setStreamVolume(AudioManager.STREAM_MUSIC, offsetVol, 0);
+	    	bt_play.setImageResource(R.drawable.parts_play);
 	   }
 	    
 
@@ -599,6 +603,7 @@ public class preview extends Activity {
 			  	tx_date.setText( cursorTR.getString(3) ); //日付
 			  	tx_title.setText(cursorTR.getString(1));  //タイトル
 			  }
+			  cursorTR.close();
 		}
 
 		private Cursor getFileData(String fID){

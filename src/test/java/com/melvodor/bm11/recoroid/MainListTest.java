@@ -1,6 +1,7 @@
 package com.melvodor.bm11.recoroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,36 @@ public class MainListTest {
 		assertNull(shadowOf(nm).getNotification(1087));
 		assertEquals(Arrays.asList("录音文件:" + date, date, null, "1"), Arrays.asList(host.row(1)));
 		assertEquals(Arrays.asList("录音文件:" + date + "\t" + date + "\t1秒"), Host.rows(list(main)));
+		assertEquals(2, host.callListeners());
+	}
+
+	@Test
+	public void aRecordingTheCardRefusesStopsCleanlyAndTheNextOneRecords() throws Exception {
+		host.folder().getParentFile().mkdirs();
+		host.folder().createNewFile();
+		Activity main = host.launch();
+		View rec = main.findViewById(R.id.bt_play);
+
+		host.touch(rec, MotionEvent.ACTION_DOWN, 5);
+		host.pass(1000);
+		host.touch(rec, MotionEvent.ACTION_DOWN, 5);
+		assertEquals(R.drawable.parts_rec, Host.drawable(rec));
+		assertNull(host.row(1));
+
+		host.folder().delete();
+		host.touch(rec, MotionEvent.ACTION_DOWN, 5);
+		host.pass(1300);
+		host.touch(rec, MotionEvent.ACTION_DOWN, 5);
+		assertEquals("1", host.row(1)[3]);
+	}
+
+	@Test
+	public void keysOtherThanMenuAndBackAreLeftToTheSystem() {
+		Activity main = host.launch();
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
+		host.key(main, KeyEvent.KEYCODE_MENU);
+		assertFalse(host.startNext().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
 	}
 
 	@Test

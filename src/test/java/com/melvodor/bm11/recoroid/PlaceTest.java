@@ -47,6 +47,14 @@ public class PlaceTest {
 	}
 
 	@Test
+	public void aOneLineAddressIsSavedWhole() throws Exception {
+		recordWithPlaceTagging();
+		host.fix(35.6812, 139.7671);
+
+		assertEquals("日本東京都千代田区丸の内丸の内一丁目9番1号", host.row(1)[2]);
+	}
+
+	@Test
 	public void noFixIn30SecondsSavesNoGpsData() throws Exception {
 		recordWithPlaceTagging();
 		host.pass(29000);
@@ -65,6 +73,13 @@ public class PlaceTest {
 
 		assertEquals("上海市上海市黄浦区人民大道200号", host.row(1)[2]);
 		assertFalse(host.running(getposSvc.class));
+	}
+
+	@Test
+	public void addressScreenWithoutAFixOpensEmpty() {
+		Activity geo = host.start(new Intent(host.app, geotest.class).setAction(Intent.ACTION_VIEW));
+
+		assertEquals("", Host.text(geo.findViewById(android.R.id.content), R.id.txv1));
 	}
 
 	@Test

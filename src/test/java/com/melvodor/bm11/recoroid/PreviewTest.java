@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,19 @@ public class PreviewTest {
 		host.pass(1300);
 		assertEquals(R.drawable.parts_play, Host.drawable(play));
 		assertEquals(0, pin.getPaddingLeft());
+	}
+
+	@Test
+	public void anUnreadableRecordingPlaysNothingAndLeavesTheVolume() throws Exception {
+		AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		Files.write(new File(host.folder(), "1.3gp").toPath(), new byte[] {0});
+
+		press(R.id.bt_play);
+		assertEquals(R.drawable.parts_play, Host.drawable(preview.findViewById(R.id.bt_play)));
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		press(R.id.bt_play);
+		assertFalse(preview.isFinishing());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,13 @@ public class SettingsTest {
 	public void makeDateStrPadsDayHourAndMinuteButNotMonth() {
 		assertEquals("2011/1/ 05 07:03", config.makeDateStr(new Date(111, 0, 5, 7, 3)));
 		assertEquals("2011/12/ 25 23:45", config.makeDateStr(new Date(111, 11, 25, 23, 45)));
+	}
+
+	@Test
+	public void copyingAMissingFileWritesNothing() {
+		File copy = new File(host.folder(), "copy.3gp");
+		config.copyFile(new File(host.folder(), "none.3gp").getPath(), copy.getPath());
+		assertFalse(copy.exists());
 	}
 
 	@Test
