@@ -94,14 +94,14 @@ public class CallTest {
 		host.run();
 
 		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-		IFService.Stub.asInterface(host.service(RecSvc.class).onBind(null)).IF_BT_END();
+		host.recorder(RecSvc.class).IF_BT_END();
 	}
 
 	@Test
 	public void aSecondRecordingByTheSameRecorderStopsAtTheTimeLimit() throws Exception {
 		config.getData(host.app);
 		config.InData(null, new int[] {1, 0, 10, 1, 0});
-		IFService recorder = IFService.Stub.asInterface(host.service(RecSvc.class).onBind(null));
+		IFService recorder = host.recorder(RecSvc.class);
 		IRemoteSampleCallback client = IRemoteSampleCallback.Stub.asInterface(new Binder());
 		recorder.registerCallback(client);
 		host.pass(1100);

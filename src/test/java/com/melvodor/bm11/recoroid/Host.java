@@ -163,9 +163,14 @@ public class Host {
 		}
 	}
 
+	/** The binder that bindService hands a client of the recording service. */
+	IFService recorder(Class<? extends Service> cls) {
+		return IFService.Stub.asInterface(service(cls).onBind(new Intent(app, cls)));
+	}
+
 	/** A recording of about ms made through RecSvcW's binder: started as mainlist starts one, stopped as stopRec stops it. */
 	void record(long ms) throws RemoteException {
-		IFService recorder = IFService.Stub.asInterface(service(RecSvcW.class).onBind(new Intent(app, RecSvcW.class)));
+		IFService recorder = recorder(RecSvcW.class);
 		recorder.init_prepare();
 		pass(ms);
 		recorder.IF_REC_STOP();
