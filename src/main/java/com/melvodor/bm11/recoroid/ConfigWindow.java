@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,10 +60,10 @@ public class ConfigWindow extends Activity {
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
 					// 特に何もしない
-					DBG.LogOut(3, classname, "CALL_STATE_IDLE");
+					DBG.LogOut(Log.DEBUG, classname, "CALL_STATE_IDLE");
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
-					DBG.LogOut(3, classname, "CALL_STATE_OFFHOOK");
+					DBG.LogOut(Log.DEBUG, classname, "CALL_STATE_OFFHOOK");
 					finish();
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
@@ -78,7 +79,7 @@ public class ConfigWindow extends Activity {
         // Dragging moves the slider on MOVE and saves the setting on UP.
         dgr.setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event) {
-				DBG.LogOut(3,classname, "onTouch:"+event.getAction());
+				DBG.LogOut(Log.DEBUG,classname, "onTouch:"+event.getAction());
 				
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 				}
@@ -156,7 +157,7 @@ public class ConfigWindow extends Activity {
      * Back opens mainlist and returns false. Every other key goes to super.onKeyDown.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-		  DBG.LogOut(3, classname, "keyCode:"+keyCode);
+		  DBG.LogOut(Log.DEBUG, classname, "keyCode:"+keyCode);
 		  
 		  switch (keyCode){
 		  case KeyEvent.KEYCODE_BACK:
@@ -202,7 +203,7 @@ public class ConfigWindow extends Activity {
 			savedata();
 		}else{
 			//途中
-			DBG.LogOut(3,classname, ":newX-1:"+newX);
+			DBG.LogOut(Log.DEBUG,classname, ":newX-1:"+newX);
         	// Below 60, integer division keeps whole tens, so 45 gives 40 seconds. Values 0-9 give
         	// 0, which the floor below raises to 10.
         	if(newX< 60){
@@ -213,20 +214,20 @@ public class ConfigWindow extends Activity {
         	// From 60 up, each 11 pixels adds 3 minutes. For example, 82 gives 22/11*3 = 6, so 360
         	// s, and 170 gives 1800 s. Values 60-70 give 0, which is raised to 1 minute.
         	if(newX>= 60){
-            	DBG.LogOut(3,classname, ":newX-1:"+newX);
+            	DBG.LogOut(Log.DEBUG,classname, ":newX-1:"+newX);
             	newX = newX - 60;
-            	DBG.LogOut(3,classname, ":newX-2:"+newX);
+            	DBG.LogOut(Log.DEBUG,classname, ":newX-2:"+newX);
             	newX = newX / 11;
-            	DBG.LogOut(3,classname, ":newX-3:"+newX);
+            	DBG.LogOut(Log.DEBUG,classname, ":newX-3:"+newX);
             	newX = newX * 3;
-            	DBG.LogOut(3,classname, ":newX-4:"+newX);
+            	DBG.LogOut(Log.DEBUG,classname, ":newX-4:"+newX);
             	
             	d1 = newX;
             	i2 = (int) Math.ceil(d1);
             	if(i2 == 0)
             		i2 = 1;
             	i3 = i2 * 60;
-            	DBG.LogOut(3,classname, ":newX-5:"+i3);
+            	DBG.LogOut(Log.DEBUG,classname, ":newX-5:"+i3);
         	}
      		// Lowest stored limit is 10 seconds.
      		if(i3<10)
@@ -262,7 +263,7 @@ public class ConfigWindow extends Activity {
 	 * expects.
 	 */
 	private void movepos(Point touchXY) {
-		DBG.LogOut(3,classname, ":"+touchXY.x);
+		DBG.LogOut(Log.DEBUG,classname, ":"+touchXY.x);
 		newX = baseX + touchXY.x ;
  		if(newX> 170)
  			newX= 170;
@@ -274,7 +275,7 @@ public class ConfigWindow extends Activity {
 		updata(false);
 	}
 	public void savedata() {
-		DBG.LogOut(3,classname, ":savedata:"+cdata[0]+":"+cdata[1]+":"+cdata[2]+":"+cdata[3]);
+		DBG.LogOut(Log.DEBUG,classname, ":savedata:"+cdata[0]+":"+cdata[1]+":"+cdata[2]+":"+cdata[3]);
 		//設定をDBへ保存
 		
 		config.InData(this,cdata);
@@ -286,8 +287,8 @@ public class ConfigWindow extends Activity {
 	public void onResume() {
 		//有効時間を画面に設定
 		cdata = config.getData(this);
-		DBG.LogOut(3,classname, ":savedata:"+cdata[0]+":"+cdata[1]+":"+cdata[2]+":"+cdata[3]);
-		DBG.LogOut(3,classname, ":cdata:"+cdata.toString());
+		DBG.LogOut(Log.DEBUG,classname, ":savedata:"+cdata[0]+":"+cdata[1]+":"+cdata[2]+":"+cdata[3]);
+		DBG.LogOut(Log.DEBUG,classname, ":cdata:"+cdata.toString());
 		
 		setData();
 		super.onResume();
@@ -299,7 +300,7 @@ public class ConfigWindow extends Activity {
 	 */
 	private void setData() {
 		int i3 = 0;
-		DBG.LogOut(3,"setData",":"+cdata.toString());
+		DBG.LogOut(Log.DEBUG,"setData",":"+cdata.toString());
 		
 		if(cdata[0]==0){
    			ck1.setImageResource(R.drawable.check_cfg1);
@@ -320,23 +321,23 @@ public class ConfigWindow extends Activity {
 		}
 		int baseln = 110;
 		i3=cdata[2]; 
-		DBG.LogOut(3,classname, ":i3:"+i3);
+		DBG.LogOut(Log.DEBUG,classname, ":i3:"+i3);
 		if(i3> 60){
-			DBG.LogOut(3,classname, ":i3-1:"+i3);
+			DBG.LogOut(Log.DEBUG,classname, ":i3-1:"+i3);
         		i3 = i3 / 60;
-        		DBG.LogOut(3,classname, ":i3-2:"+i3);
+        		DBG.LogOut(Log.DEBUG,classname, ":i3-2:"+i3);
         		i3 = i3 * baseln ;
-            	DBG.LogOut(3,classname, ":i3-3:"+i3);
+            	DBG.LogOut(Log.DEBUG,classname, ":i3-3:"+i3);
         		
         		i3 = i3 / (3 * 10);
-            	DBG.LogOut(3,classname, ":i3-4:"+i3);
+            	DBG.LogOut(Log.DEBUG,classname, ":i3-4:"+i3);
             	i3 = i3 + 60;
             	newX = i3;
 		}else{
          	newX = i3;
 		}
  		
-		DBG.LogOut(3,classname, ":setData:"+newX);
+		DBG.LogOut(Log.DEBUG,classname, ":setData:"+newX);
 		dgr.setPadding(newX, 0, 0, 0);
 		dgr.invalidate();
   		// Re-running updata(false) snaps cdata[2] to the slider scale without saving it.

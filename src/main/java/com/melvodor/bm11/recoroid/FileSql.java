@@ -3,6 +3,7 @@ package com.melvodor.bm11.recoroid;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 /**
  * Opens the database named by config.DB and creates file_tbl on first use.
@@ -18,7 +19,7 @@ public class FileSql extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
-		DBG.LogOut(3, "FileSql", "insData:saved");
+		DBG.LogOut(Log.DEBUG, "FileSql", "insData:saved");
 		// TITLE is NOT NULL, so a row without a title is rejected.
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + FileData.TABLE_NAME + " ("
 				+ FileData._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.os.Vibrator;
+import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
@@ -70,7 +71,7 @@ public class RecSvc extends Service {
 
 	@Override
 	public IBinder onBind(Intent arg0) {
-		DBG.LogOut(3, classname, "onBind");
+		DBG.LogOut(Log.DEBUG, classname, "onBind");
 		ms = mHelloService;
 		return mHelloService;
 
@@ -81,11 +82,11 @@ public class RecSvc extends Service {
 		@Override
 		public void registerCallback(IRemoteSampleCallback cb)
 				throws RemoteException {
-			DBG.LogOut(3, classname, "registerCallback:Stub");
+			DBG.LogOut(Log.DEBUG, classname, "registerCallback:Stub");
 			// Every non-null registration starts a recording through init().
 			if (cb != null) {
 				mCallbacks.register(cb);
-				DBG.LogOut(3, classname, "registerd");
+				DBG.LogOut(Log.DEBUG, classname, "registerd");
 				try {
 					init();
 				} catch (IllegalStateException e) {
@@ -99,7 +100,7 @@ public class RecSvc extends Service {
 		@Override
 		public void unregisterCallback(IRemoteSampleCallback cb)
 				throws RemoteException {
-			DBG.LogOut(3, classname, "unregisterCallback:Stub?");
+			DBG.LogOut(Log.DEBUG, classname, "unregisterCallback:Stub?");
 			if (cb != null) {
 				mCallbacks.unregister(cb);
 			}
@@ -107,13 +108,13 @@ public class RecSvc extends Service {
 
 		@Override
 		public void calc_add() {
-			DBG.LogOut(3, classname, "calc_add:");
+			DBG.LogOut(Log.DEBUG, classname, "calc_add:");
 			
 		}
 		
 		@Override
 		public void clear_prepare() throws RemoteException {
-			DBG.LogOut(3, classname, "clear_prepare:");
+			DBG.LogOut(Log.DEBUG, classname, "clear_prepare:");
 			
 		}
 		@Override
@@ -124,14 +125,14 @@ public class RecSvc extends Service {
 		public void IF_BT_END() throws RemoteException {
 
 			// Ends the recording early through the same path as the time limit.
-			DBG.LogOut(3, classname, "IF_BT_END");
+			DBG.LogOut(Log.DEBUG, classname, "IF_BT_END");
 			TimerEnd();
 			
 		}
 
 		@Override
 		public void IF_BT_KILL() throws RemoteException {
-			DBG.LogOut(3, classname, "IF_BT_KILL:");
+			DBG.LogOut(Log.DEBUG, classname, "IF_BT_KILL:");
 			
 		}
 
@@ -157,7 +158,7 @@ public class RecSvc extends Service {
 
 		@Override
 		public void start_prepare() throws RemoteException {
-			DBG.LogOut(3, classname, "start_prepare:");
+			DBG.LogOut(Log.DEBUG, classname, "start_prepare:");
 			
 		}
 
@@ -197,15 +198,15 @@ public class RecSvc extends Service {
 
 	private void insData() {
 		Tevents = new FileSql(this);
-		DBG.LogOut(3, classname, "reclen:1:" + reclen);
-		DBG.LogOut(3, classname, "reclen:2:" + System.currentTimeMillis());
+		DBG.LogOut(Log.DEBUG, classname, "reclen:1:" + reclen);
+		DBG.LogOut(Log.DEBUG, classname, "reclen:2:" + System.currentTimeMillis());
 		// Both times are cast the same way, so the int difference still gives elapsed
 		// milliseconds. Integer division already drops the fraction, so 65,400 ms gives 65.
 		int reclen2 = (int) System.currentTimeMillis();
 		// 開始時刻を差し引いた時間を長さにする
 		reclen = (int) Math.ceil((reclen2 - reclen) / 1000);
 
-		DBG.LogOut(3, classname, "reclen:3:" + reclen);
+		DBG.LogOut(Log.DEBUG, classname, "reclen:3:" + reclen);
 
 		SQLiteDatabase db = Tevents.getWritableDatabase();
 		Date d0 = new Date(System.currentTimeMillis());
@@ -218,14 +219,14 @@ public class RecSvc extends Service {
 		values.put(FileData.DATE, dateS);
 		db.insert(FileData.TABLE_NAME, null, values);
 		db.close();
-		DBG.LogOut(3, classname, "insData:saved");
+		DBG.LogOut(Log.DEBUG, classname, "insData:saved");
 
 		// The position is saved only when slot 1 of the settings is 1.
 		if(cdata[1]==1){				//ポジション追加
-			DBG.LogOut(3, classname, "insData:GO place:");
+			DBG.LogOut(Log.DEBUG, classname, "insData:GO place:");
 			savePlace();
 		}else{
-			DBG.LogOut(3, classname, "insData:GO place:?");
+			DBG.LogOut(Log.DEBUG, classname, "insData:GO place:?");
 		}
 		// Code 4 tells the clients that the row is saved.
 		backlist();
@@ -233,7 +234,7 @@ public class RecSvc extends Service {
 	}
 
 	public void killme() {
-		DBG.LogOut(3, classname, "killme");
+		DBG.LogOut(Log.DEBUG, classname, "killme");
 
 	}
 
@@ -247,9 +248,9 @@ public class RecSvc extends Service {
 	File f1 = Environment.getExternalStorageDirectory();
 	File f2 = new File(f1 + FILE1);
 	if (f2.exists()) {
-		DBG.LogOut(2, "first boot", "false");
+		DBG.LogOut(Log.VERBOSE, "first boot", "false");
 	} else {
-		DBG.LogOut(2, "first boot", "true");
+		DBG.LogOut(Log.VERBOSE, "first boot", "true");
 		File newdir = new File(f1 + FILE1);
 	    // mkdir creates only the last folder level.
 	    newdir.mkdir();
@@ -260,11 +261,11 @@ public class RecSvc extends Service {
 	String path = f1 + FILE1 + myid + ".3gp";
 	String path2 = f1 + FILE1 + myid + "+" + ".3gp";
 
-	DBG.LogOut(3, classname, "path:" + path);
+	DBG.LogOut(Log.DEBUG, classname, "path:" + path);
 
-	DBG.LogOut(3, classname, "speedCHK:1:" + RecMode);
+	DBG.LogOut(Log.DEBUG, classname, "speedCHK:1:" + RecMode);
 
-		DBG.LogOut(3, classname, "speedCHK:2:11");
+		DBG.LogOut(Log.DEBUG, classname, "speedCHK:2:11");
 		// MediaRecorder needs this order: source, format, encoder, output file, prepare, start.
 		recorder = new MediaRecorder();
 		recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_CALL);
@@ -273,11 +274,11 @@ public class RecSvc extends Service {
 
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-		DBG.LogOut(3, classname, "speedCHK:3");
+		DBG.LogOut(Log.DEBUG, classname, "speedCHK:3");
 
 		try {
-			DBG.LogOut(3, classname, "initEnd1");
-			DBG.LogOut(3, classname, "speedCHK:4");
+			DBG.LogOut(Log.DEBUG, classname, "initEnd1");
+			DBG.LogOut(Log.DEBUG, classname, "speedCHK:4");
 			makehandle();
 			Message msg = new Message();
 			// Code 2 (start_prepare) goes out before prepare, and code 3 (clear_prepare) just
@@ -285,15 +286,15 @@ public class RecSvc extends Service {
 			msg.what = 2;
 			mHandler.sendMessage(msg);
 			recorder.setOutputFile(path);
-			DBG.LogOut(3, classname, "speedCHK:5");
+			DBG.LogOut(Log.DEBUG, classname, "speedCHK:5");
 			recorder.prepare();
 			recfunc();
 
 		} catch (java.io.IOException e) {
-			DBG.LogOut(3, classname, "sderror");
+			DBG.LogOut(Log.DEBUG, classname, "sderror");
 			return;
 		}
-		DBG.LogOut(3, classname, "initEnd");
+		DBG.LogOut(Log.DEBUG, classname, "initEnd");
 
 	}
 
@@ -302,16 +303,16 @@ public class RecSvc extends Service {
 		msg.what = 3;
 		mHandler.sendMessage(msg);
 
-		DBG.LogOut(3, classname, "speedCHK:6");
+		DBG.LogOut(Log.DEBUG, classname, "speedCHK:6");
 		recorder.start();
 
-		DBG.LogOut(3, classname, "speedCHK:7");
+		DBG.LogOut(Log.DEBUG, classname, "speedCHK:7");
 		// Start time for the length stored later by insData.
 		reclen = (int) System.currentTimeMillis();
-		DBG.LogOut(3, classname, "speedCHK:8");
+		DBG.LogOut(Log.DEBUG, classname, "speedCHK:8");
 
 		notif(true);
-		DBG.LogOut(3, classname, "speedCHK:9");
+		DBG.LogOut(Log.DEBUG, classname, "speedCHK:9");
 		TimeLimit();
 	}
 
@@ -326,7 +327,7 @@ public class RecSvc extends Service {
 	 * 時間を指定して自動的に終了
 	 *****************/
 	private void TimeLimit() {
-		DBG.LogOut(3, classname, "TimeLimit:");
+		DBG.LogOut(Log.DEBUG, classname, "TimeLimit:");
 		// Fires after Maxtime seconds, so 1800 gives 1,800,000 ms. TimerEnd cancels the timer on
 		// that first run, and a cancelled Timer cannot schedule again, so each recording gets a new
 		// one.
@@ -353,7 +354,7 @@ public class RecSvc extends Service {
 	 * レコーディング終了処理
 	 ****************/
 	public void TimerEnd() {
-		DBG.LogOut(3, classname, "TimerEnd:call");
+		DBG.LogOut(Log.DEBUG, classname, "TimerEnd:call");
 
 		// Cancelled here so the periodic task does not fire again.
 		timer.cancel();
@@ -370,7 +371,7 @@ public class RecSvc extends Service {
 	 * 1 then sends result_add(1).
 	 */
 	public void stop() throws IOException {
-		DBG.LogOut(3, classname, "stop:");
+		DBG.LogOut(Log.DEBUG, classname, "stop:");
 
 		recorder.stop();
 		recorder.release();
@@ -396,9 +397,9 @@ public class RecSvc extends Service {
 		// which RemoteCallbackList requires before the next broadcast.
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				DBG.LogOut(3, classname, "handleMessage:what:" + msg.what);
+				DBG.LogOut(Log.DEBUG, classname, "handleMessage:what:" + msg.what);
 				int N = mCallbacks.beginBroadcast();
-				DBG.LogOut(3, classname, "handleMessage:N:" + N);
+				DBG.LogOut(Log.DEBUG, classname, "handleMessage:N:" + N);
 
 				switch (msg.what) {
 				case 1:
@@ -409,7 +410,7 @@ public class RecSvc extends Service {
 							e.printStackTrace();
 						}
 					}
-					DBG.LogOut(3, classname, "Handler4:" + N);
+					DBG.LogOut(Log.DEBUG, classname, "Handler4:" + N);
 					mCallbacks.finishBroadcast();
 					break;
 
@@ -421,7 +422,7 @@ public class RecSvc extends Service {
 							e.printStackTrace();
 						}
 					}
-					DBG.LogOut(3, classname, "Handler4:" + N);
+					DBG.LogOut(Log.DEBUG, classname, "Handler4:" + N);
 					mCallbacks.finishBroadcast();
 					break;
 				case 3:
@@ -432,7 +433,7 @@ public class RecSvc extends Service {
 							e.printStackTrace();
 						}
 					}
-					DBG.LogOut(3, classname, "Handler4:" + N);
+					DBG.LogOut(Log.DEBUG, classname, "Handler4:" + N);
 					mCallbacks.finishBroadcast();
 					break;
 				case 4:
@@ -443,7 +444,7 @@ public class RecSvc extends Service {
 							e.printStackTrace();
 						}
 					}
-					DBG.LogOut(3, classname, "Handler4:" + N);
+					DBG.LogOut(Log.DEBUG, classname, "Handler4:" + N);
 					mCallbacks.finishBroadcast();
 					break;
 				default:

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.os.Vibrator;
+import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -106,10 +107,10 @@ public class RecSvcW extends Service {
 		/** StubMethod */
 		public void registerCallback(IRemoteSampleCallback cb) throws RemoteException{
 			//コルバック登録用 
-			DBG.LogOut(3,classname,"registerCallback:");
+			DBG.LogOut(Log.DEBUG,classname,"registerCallback:");
 			if (cb != null){
 				mCallbacks.register(cb);
-				DBG.LogOut(3,classname,"registerd");
+				DBG.LogOut(Log.DEBUG,classname,"registerd");
 				Message msg= new Message();
 				msg.what=5;
 	    		// A new client gets the elapsed seconds right away.
@@ -119,19 +120,19 @@ public class RecSvcW extends Service {
 		};
 		public void unregisterCallback(IRemoteSampleCallback cb) throws RemoteException{
 			// コルバック撤廃
-			DBG.LogOut(3,classname,"unregisterCallback:");
+			DBG.LogOut(Log.DEBUG,classname,"unregisterCallback:");
 			if (cb != null)
 				mCallbacks.unregister(cb);
 			
 		};
 	
 	    public void calc_add(){
-	    	DBG.LogOut(3,classname,"calc_add:");
+	    	DBG.LogOut(Log.DEBUG,classname,"calc_add:");
 	    	
 	    }
 	    public void init_prepare() throws RemoteException{
 	    	// 録音中でなければ録音を開始する。
-	    	DBG.LogOut(3,classname,"init_prepare:"+rec_flag);
+	    	DBG.LogOut(Log.DEBUG,classname,"init_prepare:"+rec_flag);
 	    	if(!rec_flag){
 		    	try {
 		    		makehandle();
@@ -145,7 +146,7 @@ public class RecSvcW extends Service {
 	    	}
 	    }
 	    public void start_prepare() throws RemoteException{
-	    	DBG.LogOut(3,classname,"start_prepare:");
+	    	DBG.LogOut(Log.DEBUG,classname,"start_prepare:");
 	    	
 	    }
 	    public void clear_prepare() throws RemoteException{
@@ -161,7 +162,7 @@ public class RecSvcW extends Service {
 	    }
 	    public void IF_GIVE_INFO() throws RemoteException {
 	    	// 経過時間をコールバックに通知
-	    	DBG.LogOut(3,classname,"IF_GIVE_INFO");
+	    	DBG.LogOut(Log.DEBUG,classname,"IF_GIVE_INFO");
 	    	Message msg= new Message();
 			msg.what=5;
     		makehandle();
@@ -172,11 +173,11 @@ public class RecSvcW extends Service {
 	    	TimerEnd();
 	    }
 	    public void IF_REC_START() throws RemoteException {
-	    	DBG.LogOut(3,classname,"IF_REC_START:");
+	    	DBG.LogOut(Log.DEBUG,classname,"IF_REC_START:");
 	    	startinit();
 	    }
 	    public void IF_REC_STOP() throws RemoteException {
-	    	DBG.LogOut(3,classname,"IF_REC_STOP:");
+	    	DBG.LogOut(Log.DEBUG,classname,"IF_REC_STOP:");
 	    	TimerEnd();
 	    };
 	};
@@ -231,7 +232,7 @@ public class RecSvcW extends Service {
 	
 	
 	public void onRecieve(){
-		DBG.LogOut(3,classname,"onRecieve");
+		DBG.LogOut(Log.DEBUG,classname,"onRecieve");
     	// Runs the cleanup only; it does not stop the service.
     	onDestroy();
 	}
@@ -240,15 +241,15 @@ public class RecSvcW extends Service {
 		// 訪問記録に情報を追加
 		Tevents = new FileSql(this);
 		// 録音時間を獲得
-		DBG.LogOut(3,classname,"reclen:1:"+reclen);
-		DBG.LogOut(3,classname,"reclen:2:"+System.currentTimeMillis());
+		DBG.LogOut(Log.DEBUG,classname,"reclen:1:"+reclen);
+		DBG.LogOut(Log.DEBUG,classname,"reclen:2:"+System.currentTimeMillis());
 		// Start and end are both truncated to int the same way, so the int subtraction still gives
 		// the true elapsed milliseconds while a recording lasts under about 24.8 days (2^31 ms).
 		int To=(int)System.currentTimeMillis();
 		// reclen holds the start time until here and the length in seconds after. The division is
 		// integer, so 65,400 ms gives 65.
 		reclen =(int) Math.ceil((To-reclen)/1000);
-		DBG.LogOut(3,classname,"reclen:3:"+reclen);
+		DBG.LogOut(Log.DEBUG,classname,"reclen:3:"+reclen);
 		// データーベース始動開始
 		SQLiteDatabase db = Tevents.getWritableDatabase();
 		Date date = new Date(System.currentTimeMillis());
@@ -259,7 +260,7 @@ public class RecSvcW extends Service {
 	    values.put("date", dateS);
 	    db.insert("file_tbl", null, values);
 	    db.close();
-		DBG.LogOut(3,classname,"insData:saved");
+		DBG.LogOut(Log.DEBUG,classname,"insData:saved");
 		if(cdata[1] == 1){
              savePlace();
 		}
@@ -286,13 +287,13 @@ public class RecSvcW extends Service {
 	        manager.updateAppWidget(thisWidget, remoteViews);
 	
 	
-			DBG.LogOut(3,classname,"onStart");
+			DBG.LogOut(Log.DEBUG,classname,"onStart");
 				Boolean fg = intent.getBooleanExtra("recmode",false);
 				Boolean fg2 = intent.getBooleanExtra("recStopper",false);
 	
 			int ig = intent.getIntExtra("recmode",0);
-			DBG.LogOut(3,classname,"fg:"+fg);
-			DBG.LogOut(3,classname,"ig:"+ig);
+			DBG.LogOut(Log.DEBUG,classname,"fg:"+fg);
+			DBG.LogOut(Log.DEBUG,classname,"ig:"+ig);
 				// A stop request is handled before any start request in the same intent.
 				if(fg2){
 							TimerEnd();
@@ -301,7 +302,7 @@ public class RecSvcW extends Service {
 			// ウイジェットからの録音開始
 			if(fg){
 				rec_mode = true;
-				DBG.LogOut(3,classname,"onStart:bootwidget");
+				DBG.LogOut(Log.DEBUG,classname,"onStart:bootwidget");
 				try {
 					makehandle();
 					init();
@@ -318,7 +319,7 @@ public class RecSvcW extends Service {
 	// 終了時処理
 	@Override
 	public void onDestroy(){
-		DBG.LogOut(3,classname,"onDestroy"+rec_mode);
+		DBG.LogOut(Log.DEBUG,classname,"onDestroy"+rec_mode);
 		// Stops an ongoing recording so the file is closed and its row saved.
 		if(rec_flag){
 			TimerEnd();
@@ -329,7 +330,7 @@ public class RecSvcW extends Service {
 
 	@Override
 	public IBinder onBind(Intent arg0) {
-		DBG.LogOut(3,classname,"onBind");
+		DBG.LogOut(Log.DEBUG,classname,"onBind");
 		// Stored in the static field so other classes can reach the stub.
 		ms = mHelloService;
 		return mHelloService;
@@ -339,11 +340,11 @@ public class RecSvcW extends Service {
 /*
  *  録音フォルダを用意して録音を開始する。
  */
-		DBG.LogOut(3,classname,"mic:com.melvodor.bm11.recoroid.vs");
+		DBG.LogOut(Log.DEBUG,classname,"mic:com.melvodor.bm11.recoroid.vs");
 	   	Intent intent;
 	   	intent = new Intent("com.melvodor.bm11.recoroid.vs");
     	sendBroadcast(intent);
-    	DBG.LogOut(3,classname,"init");
+    	DBG.LogOut(Log.DEBUG,classname,"init");
 	    rec_flag=true;
 	    
 	    // フォルダー判定に必要
@@ -352,12 +353,12 @@ public class RecSvcW extends Service {
 		if (file.exists()) {
 		     // Folder exists
 			
-			DBG.LogOut(2,"first boot","false");
+			DBG.LogOut(Log.VERBOSE,"first boot","false");
 			
 		} else {
 		     // This means there is no folder.
 			
-			DBG.LogOut(2,"first boot","true");
+			DBG.LogOut(Log.VERBOSE,"first boot","true");
 			
 			File newdir = new File(fileE + FILE1);
 			// mkdir makes only the last folder; the storage root must already exist.
@@ -369,8 +370,8 @@ public class RecSvcW extends Service {
     	
     	// 保存先
     	String path = fileE+FILE1+ myid+".3gp";
-    	DBG.LogOut(3,classname,"path:"+path);
-	    DBG.LogOut(3,classname,"RecMode:"+RecMode);
+    	DBG.LogOut(Log.DEBUG,classname,"path:"+path);
+	    DBG.LogOut(Log.DEBUG,classname,"RecMode:"+RecMode);
 	    
 	    recorder = null;
 	    
@@ -381,7 +382,7 @@ public class RecSvcW extends Service {
 	    recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
         // 録音の下準備
 		try {
-		    DBG.LogOut(3,classname,"speedCHK:4");
+		    DBG.LogOut(Log.DEBUG,classname,"speedCHK:4");
 		    // 録音待機ＭＳＧ
 			Message msg= new Message();
  		    msg.what=2;
@@ -389,19 +390,19 @@ public class RecSvcW extends Service {
  		    mHandler.sendMessage(msg);
  		    //録音ファイル保存先設定
  		    recorder.setOutputFile(path);
- 		    DBG.LogOut(3,classname,"speedCHK:5");
+ 		    DBG.LogOut(Log.DEBUG,classname,"speedCHK:5");
  		    // 録音スタート前のMediaRecoderの準備
  		    recorder.prepare();
  		    // 録音開始
  		    recfunc();
 			
 		} catch (IOException e) {
-		    DBG.LogOut(3,classname,"sderror");
+		    DBG.LogOut(Log.DEBUG,classname,"sderror");
 		    rec_flag=false;
 			return;
 		}
 
-		DBG.LogOut(3,classname,"initEnd");
+		DBG.LogOut(Log.DEBUG,classname,"initEnd");
 	}
 	
 	private void recfunc(){
@@ -409,11 +410,11 @@ public class RecSvcW extends Service {
 	    msg.what=3;
 	    // 録音開始前のメッセージ
 	    mHandler.sendMessage(msg);
-	    DBG.LogOut(3,classname,"speedCHK:6");
+	    DBG.LogOut(Log.DEBUG,classname,"speedCHK:6");
     	try{
     		recorder.start();
     	}catch(IllegalStateException e){
-			DBG.LogOut(3,classname,"PLAY:IllegalStateException");
+			DBG.LogOut(Log.DEBUG,classname,"PLAY:IllegalStateException");
 			rec_flag=false;
 			if(retried){
 				return;
@@ -424,10 +425,10 @@ public class RecSvcW extends Service {
 				// rest.
 				init();
 			} catch (IllegalStateException e1) {
-			DBG.LogOut(3,classname,"PLAY:IllegalStateException2");
+			DBG.LogOut(Log.DEBUG,classname,"PLAY:IllegalStateException2");
 				e1.printStackTrace();
 			} catch (IOException e1) {
-			DBG.LogOut(3,classname,"PLAY:IOException2");
+			DBG.LogOut(Log.DEBUG,classname,"PLAY:IOException2");
 				e1.printStackTrace();
 			}
 			retried=false;
@@ -442,10 +443,10 @@ public class RecSvcW extends Service {
 	    cdata = config.getData(this);
 	    if(cdata[3]==1){
 	    	// 時間設定が登録されている場合は時間リミットせってい
-	    	DBG.LogOut(3,classname,"set limit:");
+	    	DBG.LogOut(Log.DEBUG,classname,"set limit:");
 	    	TimeLimit();
 	    }else{
-		    DBG.LogOut(3,classname,"no limit:");	    	
+		    DBG.LogOut(Log.DEBUG,classname,"no limit:");	    	
 	    }
 	    
 	}
@@ -461,7 +462,7 @@ public class RecSvcW extends Service {
 		   timer = new Timer( true );
 		   // cdata[2] is the limit in seconds, so 60 becomes 60,000 ms.
 		   Maxtime = cdata[2]*1000;
-		   DBG.LogOut(3,classname,"TimeLimit:"+Maxtime);
+		   DBG.LogOut(Log.DEBUG,classname,"TimeLimit:"+Maxtime);
 		   // The task runs on the timer thread and posts to handler, so the stop runs on the
 		   // thread that created the service. The 10 s repeat only matters until TimerEnd cancels
 		   // the timer.
@@ -470,7 +471,7 @@ public class RecSvcW extends Service {
 		     public void run(){
 		       handler.post( new Runnable(){
 		         public void run(){
-		             DBG.LogOut(3,classname,"TimeLimit2:called");
+		             DBG.LogOut(Log.DEBUG,classname,"TimeLimit2:called");
 		             vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		             vibrator.vibrate(1000);
 				     TimerEnd();
@@ -481,19 +482,19 @@ public class RecSvcW extends Service {
 	}
 	
 	public void killme(){
-		DBG.LogOut(3,classname,"killme");
+		DBG.LogOut(Log.DEBUG,classname,"killme");
 		stopSelf();
 	}
 	
 	
 	public void TimerEnd(){
-		DBG.LogOut(3,classname,"TimerEnd:call");
+		DBG.LogOut(Log.DEBUG,classname,"TimerEnd:call");
 		// Safe to cancel even when no limit was set; a cancelled timer ignores further cancels.
 		timer.cancel();
 		try {
 			if(recorder!=null){
 				this.stop();
-				DBG.LogOut(3,classname,"mic:com.melvodor.bm11.recoroid.vc");
+				DBG.LogOut(Log.DEBUG,classname,"mic:com.melvodor.bm11.recoroid.vc");
 		    	Intent intent;
 			    intent = new Intent("com.melvodor.bm11.recoroid.vc");
 	        	sendBroadcast(intent);
@@ -505,36 +506,36 @@ public class RecSvcW extends Service {
 		
 		} catch (IOException e) {
 		    // 終了時の例外
-			DBG.LogOut(3,classname,"TimerEnd:IOException");
+			DBG.LogOut(Log.DEBUG,classname,"TimerEnd:IOException");
 			e.printStackTrace();
 		}
 	}
 
 	public void stop() throws IOException {
 		// 録音しゅうりょう時処理 
-		DBG.LogOut(3,classname,"stop:");
+		DBG.LogOut(Log.DEBUG,classname,"stop:");
 		try{
     	// Resetting R_Flag lets the next onStart run again.
     	R_Flag=false;
-		DBG.LogOut(3,classname,"stop:1");
+		DBG.LogOut(Log.DEBUG,classname,"stop:1");
     	recorder.stop();
     	recorder.release();
-		DBG.LogOut(3,classname,"stop:2");
-		DBG.LogOut(3,classname,"stop:3");
+		DBG.LogOut(Log.DEBUG,classname,"stop:2");
+		DBG.LogOut(Log.DEBUG,classname,"stop:3");
     	// Clearing recorder makes later TimerEnd calls skip the stop, broadcast and save, so one
     	// recording is saved only once.
     	recorder=null;
-		DBG.LogOut(3,classname,"stop:4");
+		DBG.LogOut(Log.DEBUG,classname,"stop:4");
 		rec_flag=false;
-		DBG.LogOut(3,classname,"stop:5");
+		DBG.LogOut(Log.DEBUG,classname,"stop:5");
         // 通知を消す
 		notif(false);
-		DBG.LogOut(3,classname,"stop:6");
+		DBG.LogOut(Log.DEBUG,classname,"stop:6");
 		// Must run before reclen is next written, because it still holds the start time here.
 		insData();
-		DBG.LogOut(3,classname,"stop:1");
+		DBG.LogOut(Log.DEBUG,classname,"stop:1");
 		}catch(IllegalStateException e){
-			DBG.LogOut(3,classname,"stop:IllegalStateException");
+			DBG.LogOut(Log.DEBUG,classname,"stop:IllegalStateException");
 		}
 	}
 
@@ -550,13 +551,13 @@ public class RecSvcW extends Service {
         mHandler = new Handler(){
             public void handleMessage(Message msg){
         		int N,i;
-        		DBG.LogOut(3,classname,"handleMessage:what:"+msg.what);
+        		DBG.LogOut(Log.DEBUG,classname,"handleMessage:what:"+msg.what);
         		
         		// Each case must call finishBroadcast after this, or the next beginBroadcast
         		// fails.
         		N = mCallbacks.beginBroadcast();
-        		if (N==0)DBG.LogOut(3,classname,"N=0:no activity?"+N);
-		        DBG.LogOut(3,classname,"handleMessage:N:"+N);
+        		if (N==0)DBG.LogOut(Log.DEBUG,classname,"N=0:no activity?"+N);
+		        DBG.LogOut(Log.DEBUG,classname,"handleMessage:N:"+N);
 		      // 1 follows a stop, 2 comes before prepare, 3 comes before start, 4 calls endsave,
 		      // and 5 sends the elapsed seconds.
 		      switch (msg.what){
@@ -570,7 +571,7 @@ public class RecSvcW extends Service {
         					e.printStackTrace();
         				}
         			}
-        		DBG.LogOut(3,classname,"Handler4:"+N);
+        		DBG.LogOut(Log.DEBUG,classname,"Handler4:"+N);
         		mCallbacks.finishBroadcast();
                 break;
             	case 2:
@@ -583,7 +584,7 @@ public class RecSvcW extends Service {
             					e.printStackTrace();
             				}
             			}
-            		DBG.LogOut(3,classname,"Handler4:"+N);
+            		DBG.LogOut(Log.DEBUG,classname,"Handler4:"+N);
             		mCallbacks.finishBroadcast();
                     break;
 
@@ -597,7 +598,7 @@ public class RecSvcW extends Service {
 	            					e.printStackTrace();
 	            				}
 	            			}
-	            		DBG.LogOut(3,classname,"Handler4:"+N);
+	            		DBG.LogOut(Log.DEBUG,classname,"Handler4:"+N);
 	            		mCallbacks.finishBroadcast();
 	                    break;
 	        case 4:
@@ -610,7 +611,7 @@ public class RecSvcW extends Service {
     			    		 e.printStackTrace();
     			    	 }
     			     }
-      			DBG.LogOut(3,classname,"Handler4:"+N);
+      			DBG.LogOut(Log.DEBUG,classname,"Handler4:"+N);
       			mCallbacks.finishBroadcast();
 		        break;
       			
@@ -631,7 +632,7 @@ public class RecSvcW extends Service {
 			    			 e.printStackTrace();
 			    		 }
 			    	 }
-      			DBG.LogOut(3,classname,"Handler4:"+N);
+      			DBG.LogOut(Log.DEBUG,classname,"Handler4:"+N);
       			mCallbacks.finishBroadcast();
 
 		        break;

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -122,7 +123,7 @@ public class RecSvcWMR extends Service{
 	}
 	
 	public void onRecieve(){
-		DBG.LogOut(3,classname,"onRecieve");
+		DBG.LogOut(Log.DEBUG,classname,"onRecieve");
 		//起動中の録音サービスを停止
 		stopSelf();
 		
@@ -131,9 +132,9 @@ public class RecSvcWMR extends Service{
 private void insData(){
 	Tevents =new FileSql(this);
 	//保存時間処理
-	DBG.LogOut(3,classname,"reclen:1:"+reclen);
+	DBG.LogOut(Log.DEBUG,classname,"reclen:1:"+reclen);
 	
-	DBG.LogOut(3,classname,"reclen:2:"+System.currentTimeMillis());
+	DBG.LogOut(Log.DEBUG,classname,"reclen:2:"+System.currentTimeMillis());
 	
 	int reclen2 = (int)System.currentTimeMillis();
 	// Integer division truncates before Math.ceil sees the value, so 4500 ms gives 4 seconds.
@@ -141,7 +142,7 @@ private void insData(){
 	// the wrap cancels out.
 	reclen = (int)Math.ceil(((reclen2)-RecSvcWMR.this.reclen)/1000);//録音時間＝sec
 	
-	DBG.LogOut(3,classname,"reclen:3:"+reclen);
+	DBG.LogOut(Log.DEBUG,classname,"reclen:3:"+reclen);
 	
 	SQLiteDatabase db = Tevents.getWritableDatabase();
 	Date d3 = new Date(System.currentTimeMillis());
@@ -152,7 +153,7 @@ private void insData(){
 	values.put("date",fn);
 	db.insert("file_tbl", null, values);
 	db.close();
-	DBG.LogOut(3,classname,"insData:saved");
+	DBG.LogOut(Log.DEBUG,classname,"insData:saved");
 	//通常記録場所＆自動判定チェック
 	if(cdata[1]==1){
 		savePlace();
@@ -168,15 +169,15 @@ private void insData(){
         AppWidgetManager manager = AppWidgetManager.getInstance(this); 
         manager.updateAppWidget(thisWidget, views); 
 
-        DBG.LogOut(3,classname, "onStart");
+        DBG.LogOut(Log.DEBUG,classname, "onStart");
         
     	// The same "recmode" key is read as a boolean to decide the start, and as an int only for
     	// logging.
     	Boolean fg = intent.getBooleanExtra("recmode", false);	
     	Boolean flg = intent.getBooleanExtra("recStopper", false);	
     	int ig = intent.getIntExtra("recmode", 0);
-    	DBG.LogOut(3,classname, "fg:"+fg);
-    	DBG.LogOut(3,classname, "ig:"+ig);
+    	DBG.LogOut(Log.DEBUG,classname, "fg:"+fg);
+    	DBG.LogOut(Log.DEBUG,classname, "ig:"+ig);
     	// Stop is handled before start, so an intent carrying both ends the current recording and
     	// then begins a new one.
     	if(flg){
@@ -184,7 +185,7 @@ private void insData(){
     	}
     	if(fg){
     		rec_mode = true;
-    		DBG.LogOut(3,classname,"onStart:bootwidget");
+    		DBG.LogOut(Log.DEBUG,classname,"onStart:bootwidget");
     		try {
     			makehandle();
 				init();
@@ -201,7 +202,7 @@ private void insData(){
 	
 	//サービス終了処理
 	public void onDestroy(){
-		DBG.LogOut(3,classname,"onDestroy"+rec_mode);
+		DBG.LogOut(Log.DEBUG,classname,"onDestroy"+rec_mode);
 		// Only stops the recorder when one is running.
 		if(rec_flag){
 			TimerEnd();
@@ -212,7 +213,7 @@ private void insData(){
 
 	//サービス初起動処理
 	public IBinder onBind(Intent arg0) {
-		DBG.LogOut(3,classname,"onBind");
+		DBG.LogOut(Log.DEBUG,classname,"onBind");
 
 		// The binder is also kept in the static ms for callers outside a bind.
 		ms=mHelloService;
@@ -225,11 +226,11 @@ private void insData(){
 	//録音準備処理
 	private void init() throws IllegalStateException, IOException {
 	
-  		DBG.LogOut(3,classname,"mic:com.melvodor.bm11.recoroid.vs");
+  		DBG.LogOut(Log.DEBUG,classname,"mic:com.melvodor.bm11.recoroid.vs");
   		Intent intent = new Intent("com.melvodor.bm11.recoroid.vs");
   		sendBroadcast(intent);
 		
-		DBG.LogOut(3,classname,"init");
+		DBG.LogOut(Log.DEBUG,classname,"init");
 		rec_flag = true;
 		//データ保存関連
 		
@@ -239,9 +240,9 @@ private void insData(){
 			// must start and end with a path separator. mkdir() creates only the last level.
 			File pathb = new File(patha+FILE1);
 			if(pathb.exists()){		//存在比較
-				DBG.LogOut(2,"first boot","false");
+				DBG.LogOut(Log.VERBOSE,"first boot","false");
 			}else{
-				DBG.LogOut(2,"first boot","true");
+				DBG.LogOut(Log.VERBOSE,"first boot","true");
 				File newdir = new File(patha+FILE1);
 				newdir.mkdir();
 			}
@@ -249,8 +250,8 @@ private void insData(){
 			myid = config.getID(RecSvcWMR.this);
 			// getID gives the _id the recording's row will get, so each recording has its own file.
 			String path = patha+ FILE1+myid+".3gp";
-			DBG.LogOut(3,classname,"path:"+path);
-			DBG.LogOut(3,classname,"RecMode:"+RecMode);
+			DBG.LogOut(Log.DEBUG,classname,"path:"+path);
+			DBG.LogOut(Log.DEBUG,classname,"RecMode:"+RecMode);
 			recorder = null;
 			recorder = new MediaRecorder();
 			// MediaRecorder needs the source, then the output format, then the encoder, then the
@@ -264,26 +265,26 @@ private void insData(){
 
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			try {
-				DBG.LogOut(3,classname,"speedCHK:"+ 4);
+				DBG.LogOut(Log.DEBUG,classname,"speedCHK:"+ 4);
 
 				Message msg = new Message();
 				msg.what=2;
 				mHandler.sendMessage(msg);
 
 				recorder.setOutputFile(path);
-				DBG.LogOut(3,classname,"speedCHK:"+ 5);
+				DBG.LogOut(Log.DEBUG,classname,"speedCHK:"+ 5);
 				recorder.prepare();
 				//録音開始
 				recfunc();
 			
 			} catch (IOException e) {
 				
-				DBG.LogOut(3,classname,"sderror");
+				DBG.LogOut(Log.DEBUG,classname,"sderror");
 				rec_flag = false;
 				return;
 			}
 		
-		DBG.LogOut(3,classname,"initEnd");
+		DBG.LogOut(Log.DEBUG,classname,"initEnd");
 	}
 	
 	
@@ -295,12 +296,12 @@ private void insData(){
 		msg.what=3;
 		mHandler.sendMessage(msg);
 		
-		DBG.LogOut(3,classname,"speedCHK:"+ 6);
+		DBG.LogOut(Log.DEBUG,classname,"speedCHK:"+ 6);
   		try {
 			recorder.start();
 		} catch (IllegalStateException e) {
 			// Retries once by building a new recorder through init(), whose recfunc does the rest.
-			DBG.LogOut(3,classname,"PLAY:IllegalStateException");
+			DBG.LogOut(Log.DEBUG,classname,"PLAY:IllegalStateException");
 			rec_flag = false;
 			if(retried){
 				return;
@@ -309,10 +310,10 @@ private void insData(){
 			try {
 				init();
 			} catch (IllegalStateException e1) {
-				DBG.LogOut(3,classname,"PLAY:IllegalStateException2");
+				DBG.LogOut(Log.DEBUG,classname,"PLAY:IllegalStateException2");
 				e1.printStackTrace();
 			} catch (IOException e1) {
-				DBG.LogOut(3,classname,"PLAY:IOException2");
+				DBG.LogOut(Log.DEBUG,classname,"PLAY:IOException2");
 				e1.printStackTrace();
 			}
 			retried = false;
@@ -332,7 +333,7 @@ private void insData(){
 		
 		cdata = config.getData(RecSvcWMR.this);//設定取得
 		Maxtime = cdata[2];
-		DBG.LogOut(3,classname,"TimeLimit:"+Maxtime);
+		DBG.LogOut(Log.DEBUG,classname,"TimeLimit:"+Maxtime);
 		// TimerEnd cancels the timer, and a cancelled Timer cannot schedule again.
 		timer = new Timer(true);
 		timer.schedule(new TimerTask(){
@@ -350,20 +351,20 @@ private void insData(){
 	
 	public void killme(){
 		
-		DBG.LogOut(3,classname,"killme");
+		DBG.LogOut(Log.DEBUG,classname,"killme");
        	this.stopSelf();
 	}
 	
 	//Timerによるサービス終了
 	public void TimerEnd(){
 		
-		DBG.LogOut(3,classname,"TimerEnd:call");
+		DBG.LogOut(Log.DEBUG,classname,"TimerEnd:call");
 		timer.cancel();
 		try {
 
 				if(recorder != null){
 					stop();
-					DBG.LogOut(3,classname,"mic:com.melvodor.bm11.recoroid.vc");
+					DBG.LogOut(Log.DEBUG,classname,"mic:com.melvodor.bm11.recoroid.vc");
 					Intent intent = new Intent("com.melvodor.bm11.recoroid.vc");
 					sendBroadcast(intent);
 					Message msg = new Message();
@@ -372,7 +373,7 @@ private void insData(){
 					mHandler.sendMessage(msg);
 				}
 			} catch (IOException e) {
-				DBG.LogOut(3,classname,"TimerEnd:IOException");
+				DBG.LogOut(Log.DEBUG,classname,"TimerEnd:IOException");
 				e.printStackTrace();
 			}
 			
@@ -381,33 +382,33 @@ private void insData(){
 	
 	//録音終了処理
 	public void stop() throws IOException {
-		DBG.LogOut(3,classname,"stop:");
+		DBG.LogOut(Log.DEBUG,classname,"stop:");
 
 		try {
-			DBG.LogOut(3,classname,"stop:1");
+			DBG.LogOut(Log.DEBUG,classname,"stop:1");
 			recorder.stop();
 			recorder.release();
-			DBG.LogOut(3,classname,"stop:2");
+			DBG.LogOut(Log.DEBUG,classname,"stop:2");
 
-			DBG.LogOut(3,classname,"stop:3");
+			DBG.LogOut(Log.DEBUG,classname,"stop:3");
 
 			// Clearing recorder and rec_flag happens before the notification and database steps.
 			// If recorder.stop() throws, none of these run and the service still counts as
 			// recording.
 			recorder = null;
-			DBG.LogOut(3,classname,"stop:4");
+			DBG.LogOut(Log.DEBUG,classname,"stop:4");
 
 			rec_flag = false;
-			DBG.LogOut(3,classname,"stop:5");
+			DBG.LogOut(Log.DEBUG,classname,"stop:5");
 
 			notif(false);
-			DBG.LogOut(3,classname,"stop:6");
+			DBG.LogOut(Log.DEBUG,classname,"stop:6");
 			insData();
 
-			DBG.LogOut(3,classname,"stop:1");
+			DBG.LogOut(Log.DEBUG,classname,"stop:1");
 
 		} catch (IllegalStateException e) {
-			DBG.LogOut(3,classname,"stop:IllegalStateException");
+			DBG.LogOut(Log.DEBUG,classname,"stop:IllegalStateException");
 		}
 
 	}
@@ -425,7 +426,7 @@ private void insData(){
 		
 		@Override
 		public void IF_REC_START()throws RemoteException {
-			DBG.LogOut(3,classname,"IF_REC_START:");
+			DBG.LogOut(Log.DEBUG,classname,"IF_REC_START:");
 			
 		}
 
@@ -433,17 +434,17 @@ private void insData(){
 		@Override
 		public void IF_REC_STOP() throws RemoteException {
 
-			DBG.LogOut(3,classname,"IF_REC_STOP:");
+			DBG.LogOut(Log.DEBUG,classname,"IF_REC_STOP:");
   			TimerEnd();
 
 		}
 		//IRemoteSampleCallbackを追加
 		@Override
 		public void registerCallback(IRemoteSampleCallback cb)throws RemoteException {
-			DBG.LogOut(3,classname,"registerCallback:");
+			DBG.LogOut(Log.DEBUG,classname,"registerCallback:");
 			if (cb != null){
 				mCallbacks.register(cb);
-				DBG.LogOut(3,classname,"registerd");
+				DBG.LogOut(Log.DEBUG,classname,"registerd");
 
 			// Message 5 sends a newly registered client the current elapsed seconds right away.
 			Message msg = new Message();
@@ -460,7 +461,7 @@ private void insData(){
 		//画面更新時底用
 		@Override
 		public void IF_GIVE_INFO() throws RemoteException {
-			DBG.LogOut(3,classname,"IF_GIVE_INFO");
+			DBG.LogOut(Log.DEBUG,classname,"IF_GIVE_INFO");
 
 			Message msg = new Message();
 			msg.what=5;
@@ -472,7 +473,7 @@ private void insData(){
 		//IRemoteSampleCallbackを削除
 		@Override
 		public void unregisterCallback(IRemoteSampleCallback cb) throws RemoteException {
-			DBG.LogOut(3,classname,"unregisterCallback:");
+			DBG.LogOut(Log.DEBUG,classname,"unregisterCallback:");
 			if (cb != null) mCallbacks.unregister(cb);
 		}
 
@@ -480,7 +481,7 @@ private void insData(){
 		@Override
 		public void calc_add() {
 			
-			DBG.LogOut(3,classname,"calc_add:");
+			DBG.LogOut(Log.DEBUG,classname,"calc_add:");
 		}
 		
 		@Override
@@ -493,7 +494,7 @@ private void insData(){
 		}
 		@Override
 		public void start_prepare() throws RemoteException {
-			DBG.LogOut(3,classname,"start_prepare:");
+			DBG.LogOut(Log.DEBUG,classname,"start_prepare:");
 		}
 		
 		
@@ -503,7 +504,7 @@ private void insData(){
 		}
 		@Override
 		public void init_prepare() throws RemoteException {
-			DBG.LogOut(3,classname,"init_prepare:"+rec_flag);
+			DBG.LogOut(Log.DEBUG,classname,"init_prepare:"+rec_flag);
 			// Ignored while recording, so a repeated request does not restart the recorder.
 			if(!rec_flag){
 				try {
@@ -523,12 +524,12 @@ private void insData(){
 		mHandler = new Handler(){
         	@Override
             public void handleMessage(Message msg) {
-        		DBG.LogOut(3,classname,"handleMessage:what:"+msg.what);
+        		DBG.LogOut(Log.DEBUG,classname,"handleMessage:what:"+msg.what);
         		final int N = mCallbacks.beginBroadcast();
         		if(N == 0){
-        			DBG.LogOut(3,classname,"N=0:no activity?"+N);
+        			DBG.LogOut(Log.DEBUG,classname,"N=0:no activity?"+N);
         		}
-        		DBG.LogOut(3,classname,"handleMessage:N:"+N);
+        		DBG.LogOut(Log.DEBUG,classname,"handleMessage:N:"+N);
         		switch (msg.what) {
                 case 1:
             		for (int i=0; i<N; i++) {
@@ -538,7 +539,7 @@ private void insData(){
             				e.printStackTrace();
             			}
             		}
-            		DBG.LogOut(3,classname,"Handler4:"+N);
+            		DBG.LogOut(Log.DEBUG,classname,"Handler4:"+N);
             		mCallbacks.finishBroadcast();
                 	break;
                 case 2:
@@ -549,7 +550,7 @@ private void insData(){
             				e.printStackTrace();
             			}
             		}
-            		DBG.LogOut(3,classname,"Handler4:"+N);
+            		DBG.LogOut(Log.DEBUG,classname,"Handler4:"+N);
             		mCallbacks.finishBroadcast();
                 	break;
                 case 3:
@@ -560,7 +561,7 @@ private void insData(){
             				e.printStackTrace();
             			}
             		}
-            		DBG.LogOut(3,classname,"Handler4:"+N);
+            		DBG.LogOut(Log.DEBUG,classname,"Handler4:"+N);
             		mCallbacks.finishBroadcast();
                 	break;
                 case 4:
@@ -571,7 +572,7 @@ private void insData(){
             				e.printStackTrace();
             			}
             		}
-            		DBG.LogOut(3,classname,"Handler4:"+N);
+            		DBG.LogOut(Log.DEBUG,classname,"Handler4:"+N);
             		mCallbacks.finishBroadcast();
                 	break;
                 case 5:
@@ -588,7 +589,7 @@ private void insData(){
             				e.printStackTrace();
             			}
             		}
-            		DBG.LogOut(3,classname,"Handler4:"+N);
+            		DBG.LogOut(Log.DEBUG,classname,"Handler4:"+N);
             		mCallbacks.finishBroadcast();
                 	break;
 	            default:

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 public class WaitCall extends Service {
 	private String classname = "WaitCall";
@@ -19,20 +20,20 @@ public class WaitCall extends Service {
 		mListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
-				DBG.LogOut(3, classname, ":"+state);
+				DBG.LogOut(Log.DEBUG, classname, ":"+state);
 				switch (state) {
 					case TelephonyManager.CALL_STATE_IDLE:
 						//アイドル
-						DBG.LogOut(3, classname, "CALL_STATE_IDLE");
+						DBG.LogOut(Log.DEBUG, classname, "CALL_STATE_IDLE");
 						keycheck(1);
 						break;
 					case TelephonyManager.CALL_STATE_RINGING:
 						//鳴動中
-						DBG.LogOut(3, classname, "CALL_STATE_RINGING");
+						DBG.LogOut(Log.DEBUG, classname, "CALL_STATE_RINGING");
 						break;
 					case TelephonyManager.CALL_STATE_OFFHOOK:
 						//通   話 中
-						DBG.LogOut(3, classname, "CALL_STATE_OFFHOOK");
+						DBG.LogOut(Log.DEBUG, classname, "CALL_STATE_OFFHOOK");
 						// Only off-hook opens the calling screen; idle reaches keycheck(1), which
 						// does nothing.
 						keycheck(0);
@@ -53,7 +54,7 @@ public class WaitCall extends Service {
 	}
 	
 	private void keycheck(int i) {
-		DBG.LogOut(3, classname, "keycheck:"+i );
+		DBG.LogOut(Log.DEBUG, classname, "keycheck:"+i );
 		if(i == 0){
 			
             Intent service = new Intent(Intent.ACTION_VIEW);

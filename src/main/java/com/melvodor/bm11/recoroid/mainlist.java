@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -143,8 +144,8 @@ public class mainlist extends Activity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				DBG.LogOut(3, "onItemClick", "id = " + arg2);
-				DBG.LogOut(3, "onItemClick", "id = " + arg2);
+				DBG.LogOut(Log.DEBUG, "onItemClick", "id = " + arg2);
+				DBG.LogOut(Log.DEBUG, "onItemClick", "id = " + arg2);
 				showdetail(arg2);
 			}
 		});
@@ -161,7 +162,7 @@ public class mainlist extends Activity {
 
 	public void onStop() {
 
-		DBG.LogOut(3, classname, "onStop" + Boolean.toString(recoding_flag));
+		DBG.LogOut(Log.DEBUG, classname, "onStop" + Boolean.toString(recoding_flag));
 		// While recording, the activity stays alive and the service keeps running. Otherwise the
 		// service is unbound and stopped, and the activity closes.
 		if (!recoding_flag) {
@@ -177,7 +178,7 @@ public class mainlist extends Activity {
 			stopService(service);
 			finish();
 		}
-		DBG.LogOut(3, classname, "finish:A");
+		DBG.LogOut(Log.DEBUG, classname, "finish:A");
 		super.onStop();
 	}
 
@@ -195,17 +196,17 @@ public class mainlist extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			DBG.LogOut(3, "sc", "onServiceConnected");
+			DBG.LogOut(Log.DEBUG, "sc", "onServiceConnected");
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			DBG.LogOut(3, "sc", "AA:onServiceDisconnected");
+			DBG.LogOut(Log.DEBUG, "sc", "AA:onServiceDisconnected");
 		}
 	};
 
 	private void stoprecwidget() {
-		DBG.LogOut(3, classname, "stoprecwidget");
+		DBG.LogOut(Log.DEBUG, classname, "stoprecwidget");
 
 		Intent i = new Intent(this, RecSvcW.class);
 		i.putExtra("mainmode", 1);
@@ -214,7 +215,7 @@ public class mainlist extends Activity {
 	}
 
 	private void onResumeFunc() {
-		DBG.LogOut(3, classname, "onResumeFunc");
+		DBG.LogOut(Log.DEBUG, classname, "onResumeFunc");
 		serviceInit();
 
 		// 電話対策
@@ -225,12 +226,12 @@ public class mainlist extends Activity {
 			public void onCallStateChanged(int state, String phone) {
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
-					DBG.LogOut(3, classname, "CALL_STATE_IDLE");
+					DBG.LogOut(Log.DEBUG, classname, "CALL_STATE_IDLE");
 					break;
 				// Going off-hook stops a running recording and closes the list.
 				case TelephonyManager.CALL_STATE_OFFHOOK:
-					DBG.LogOut(3, classname, "CALL_STATE_OFFHOOK");
-					DBG.LogOut(3, classname, "finish:B");
+					DBG.LogOut(Log.DEBUG, classname, "CALL_STATE_OFFHOOK");
+					DBG.LogOut(Log.DEBUG, classname, "finish:B");
 
 					if (recoding_flag) {
 						recoding_flag = false;
@@ -257,7 +258,7 @@ public class mainlist extends Activity {
 		// must not end up zero.
 		full_length = full_length + 2;
 
-		DBG.LogOut(3, classname, ":" + cdata[0] + ":" + cdata[1] + ":"
+		DBG.LogOut(Log.DEBUG, classname, ":" + cdata[0] + ":" + cdata[1] + ":"
 				+ cdata[2]);
 		// cdata[0] == 1 starts the WaitCall service.
 		if (cdata[0] == 1) {
@@ -408,7 +409,7 @@ public class mainlist extends Activity {
 			cursor.moveToNext();
 		}
 
-		DBG.LogOut(3, classname, "logNum:" + logNum);
+		DBG.LogOut(Log.DEBUG, classname, "logNum:" + logNum);
 
 		lv.refreshDrawableState();
 
@@ -491,18 +492,18 @@ public class mainlist extends Activity {
 			}
 		}, 100, 100);	
 		
-		DBG.LogOut(3, classname, "set limit:" );
+		DBG.LogOut(Log.DEBUG, classname, "set limit:" );
 	}
 	
 	private void startrec2() {
 
-		DBG.LogOut(3, classname, "startrec");
+		DBG.LogOut(Log.DEBUG, classname, "startrec");
 
 		mainBT.setImageResource(R.drawable.parts_stop);
 		mainbg.setImageResource(R.drawable.pink_bar_bg1);
 
 		if (!mIsBound) {
-			DBG.LogOut(3, classname, "bindService");
+			DBG.LogOut(Log.DEBUG, classname, "bindService");
 			try {
 				mService.init_prepare();
 			} catch (RemoteException e) {
@@ -513,7 +514,7 @@ public class mainlist extends Activity {
 	}
 
 	private void setRecview(int value) {
-		DBG.LogOut(3, classname, "setRecview:" + value);
+		DBG.LogOut(Log.DEBUG, classname, "setRecview:" + value);
 
 		recoding_flag = true;
 		mainBT.setImageResource(R.drawable.parts_stop);
@@ -572,7 +573,7 @@ public class mainlist extends Activity {
 	private void stoprec() {
 
 		Intent i = new Intent("com.melvodor.bm11.recoroid.recstop");
-		DBG.LogOut(3, classname, "stoprec");
+		DBG.LogOut(Log.DEBUG, classname, "stoprec");
 		
 		// timer is null until setRecview or clear_prepare creates it.
 		if (timer != null) timer.cancel();
@@ -595,7 +596,7 @@ public class mainlist extends Activity {
 	private IFService mService;
 
 	private void serviceInit() {
-		DBG.LogOut(3, classname, "serviceInit" + Boolean.toString(conflag));
+		DBG.LogOut(Log.DEBUG, classname, "serviceInit" + Boolean.toString(conflag));
 		// The first call binds. After that conflag is true and the service is asked through
 		// IF_GIVE_INFO instead of binding again.
 		if (conflag) {
@@ -616,14 +617,14 @@ public class mainlist extends Activity {
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder ibinder) {
 			mb = ibinder;
-			DBG.LogOut(3, classname, "mConnection:onServiceConnected!!");
+			DBG.LogOut(Log.DEBUG, classname, "mConnection:onServiceConnected!!");
 			svcFlag = true;
 			mService = IFService.Stub.asInterface(mb);
 			if (mCallback == null) {
-				DBG.LogOut(3, classname, "mCallback:NULL!!");
+				DBG.LogOut(Log.DEBUG, classname, "mCallback:NULL!!");
 			}
 			try {
-				DBG.LogOut(3, classname, "mService:registerCallback");
+				DBG.LogOut(Log.DEBUG, classname, "mService:registerCallback");
 				mService.registerCallback(mCallback);
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -633,7 +634,7 @@ public class mainlist extends Activity {
 		public void onServiceDisconnected(ComponentName arg0) {
 			svcFlag = false;
 			mService = null;
-			DBG.LogOut(3, classname, "mConnection:onServiceDisconnected");
+			DBG.LogOut(Log.DEBUG, classname, "mConnection:onServiceDisconnected");
 		}
 
 	};
@@ -642,7 +643,7 @@ public class mainlist extends Activity {
 
 		// The callback is unregistered first, while mService is still connected.
 		try {
-			DBG.LogOut(3, classname, "mCallback:unregisterCallback");
+			DBG.LogOut(Log.DEBUG, classname, "mCallback:unregisterCallback");
 			mService.unregisterCallback(mCallback);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -658,7 +659,7 @@ public class mainlist extends Activity {
 		// do, but without calling the service; endsave reloads the list. The service calls in on a
 		// binder thread, so the views change on this one.
 		public void result_add(int i) throws RemoteException {
-			DBG.LogOut(3, classname, "result_add:" + i);
+			DBG.LogOut(Log.DEBUG, classname, "result_add:" + i);
 			handler.post(new Runnable() {
 				public void run() {
 			recoding_flag = false;
@@ -673,7 +674,7 @@ public class mainlist extends Activity {
 		}
 
 		public void init_prepare() throws RemoteException {
-			DBG.LogOut(3, classname, "init_prepare");
+			DBG.LogOut(Log.DEBUG, classname, "init_prepare");
 			try {
 				mService.IF_BT_KILL();
 			} catch (RemoteException e) {
@@ -682,14 +683,14 @@ public class mainlist extends Activity {
 		}
 
 		public void start_prepare() {
-			DBG.LogOut(3, classname, "start_prepare");
+			DBG.LogOut(Log.DEBUG, classname, "start_prepare");
 		}
 
 		// Dismisses the dialog shown by the touch handler and restarts the pin from zero. The pin
 		// only moves when cdata[3] is 1.
 		public void clear_prepare() {
 
-				DBG.LogOut(3, classname, "clear_prepare");
+				DBG.LogOut(Log.DEBUG, classname, "clear_prepare");
 				if (Ddialog != null) {
 					Ddialog.dismiss();	
 				}
@@ -721,13 +722,13 @@ public class mainlist extends Activity {
 
 		@Override
 		public void getcon(int value) throws RemoteException {
-			DBG.LogOut(3, classname, "value:" + value);
+			DBG.LogOut(Log.DEBUG, classname, "value:" + value);
 			// Zero means the service is not recording. Any other value goes to setRecview, which
 			// turns it into ticks.
 			if (value == 0) {
-				DBG.LogOut(3, classname, "getcon:stopping");
+				DBG.LogOut(Log.DEBUG, classname, "getcon:stopping");
 			} else {
-				DBG.LogOut(3, classname, "getcon:recording");
+				DBG.LogOut(Log.DEBUG, classname, "getcon:recording");
 				handler.post(new Runnable() {
 					public void run() {
 				setRecview(value);
@@ -741,7 +742,7 @@ public class mainlist extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean stockKeyEvent = true;
-		DBG.LogOut(3, classname, "keyCode:" + keyCode);
+		DBG.LogOut(Log.DEBUG, classname, "keyCode:" + keyCode);
 		if (keyCode == KeyEvent.KEYCODE_MENU)
 
 		{

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,7 +90,7 @@ public class preview extends Activity {
 		// Without extras there is no chosen recording, so preview mode takes the newest file.
 		if ( extras != null ) {
 			playkey = extras.getInt("sel_ID");
-			DBG.LogOut(3,classname,"EXTRA:playkey:"+playkey);
+			DBG.LogOut(Log.DEBUG,classname,"EXTRA:playkey:"+playkey);
 		}else{
 			previewFlag=true;
 		}
@@ -103,7 +104,7 @@ public class preview extends Activity {
         
         //ファイル
         fileE = Environment.getExternalStorageDirectory();
-        DBG.LogOut(3,classname,"path:"+fileE+FILE1);
+        DBG.LogOut(Log.DEBUG,classname,"path:"+fileE+FILE1);
         file = new File(fileE+FILE1);
 		
 		//UI定義
@@ -121,7 +122,7 @@ public class preview extends Activity {
         ivpin.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				
-				DBG.LogOut(3,classname,"onTouch:"+event.getAction());
+				DBG.LogOut(Log.DEBUG,classname,"onTouch:"+event.getAction());
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
 					if(playing_flag){
@@ -191,7 +192,7 @@ public class preview extends Activity {
 						if(filesList.length>0){
 							playdata();
 						}else{
-							DBG.LogOut(3,classname,"nodata");
+							DBG.LogOut(Log.DEBUG,classname,"nodata");
 						}
 					}
 				}
@@ -203,7 +204,7 @@ public class preview extends Activity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event){
 		  
-		  DBG.LogOut(3,classname,"keyCode:"+keyCode);
+		  DBG.LogOut(Log.DEBUG,classname,"keyCode:"+keyCode);
 		  
 		  switch(keyCode) {
 		  case KeyEvent.KEYCODE_MENU:
@@ -218,8 +219,8 @@ public class preview extends Activity {
     
     private void goshare(){
     	File file = new File(filename);
-    	DBG.LogOut(3,classname,"filename:"+filename);
-    	DBG.LogOut(3,classname,"filename2:"+filename2);
+    	DBG.LogOut(Log.DEBUG,classname,"filename:"+filename);
+    	DBG.LogOut(Log.DEBUG,classname,"filename2:"+filename2);
     	
     	
     	if(filename!=null){
@@ -233,17 +234,17 @@ public class preview extends Activity {
     }
 
     public void onResume(){
-    	DBG.LogOut(3,"onResume",":nofileFlag:"+nofileFlag);
+    	DBG.LogOut(Log.DEBUG,"onResume",":nofileFlag:"+nofileFlag);
     	//データ更新
     	cdata=config.getData(this);
     	// filename is empty only on the first resume; later resumes only check that the file still
     	// exists and reload its title and date, since the delete or edit screen may have changed
     	// them.
     	if(filename.equals("")){
-    		DBG.LogOut(3,classname,":onResume:1");
+    		DBG.LogOut(Log.DEBUG,classname,":onResume:1");
     		getdata(); 
     		if(nofileFlag){
-    			DBG.LogOut(3,"onResume",":non:");
+    			DBG.LogOut(Log.DEBUG,"onResume",":non:");
     			Toast toast = Toast.makeText(this, 
     					getString(R.string.nmNofile), 
     	                Toast.LENGTH_LONG);
@@ -262,11 +263,11 @@ public class preview extends Activity {
     				filename2=fileE+FILE2+playkey+".3gp";
     			}
     			
-    			DBG.LogOut(3,"playMP3",":1:"+filename);
+    			DBG.LogOut(Log.DEBUG,"playMP3",":1:"+filename);
     			getinfo(filename);
     		}
     	}else{
-        	DBG.LogOut(3,classname,":onResume:2");
+        	DBG.LogOut(Log.DEBUG,classname,":onResume:2");
     		checkalive(filename);
     	}
     	super.onResume(); 
@@ -277,7 +278,7 @@ public class preview extends Activity {
      */
     private void getPlaykey(String fl){
     	playkey=Integer.parseInt(fl.substring(0,fl.length()-4));
-    	DBG.LogOut(3,"getPlaykey","playkey:"+playkey);
+    	DBG.LogOut(Log.DEBUG,"getPlaykey","playkey:"+playkey);
     }
     
     public void onDestroy(){
@@ -296,9 +297,9 @@ public class preview extends Activity {
 		
 		if(file.exists()){ 
 			getinfo(filename);
-			DBG.LogOut(3,classname,":checkalive:1");
+			DBG.LogOut(Log.DEBUG,classname,":checkalive:1");
 		}else{
-			DBG.LogOut(3,classname,":checkalive:2");
+			DBG.LogOut(Log.DEBUG,classname,":checkalive:2");
 			finish();
 		}
 	}
@@ -380,22 +381,22 @@ public class preview extends Activity {
 		// listFiles gives null when the directory is missing or unreadable; this and an empty
 		// folder both count as no files.
 		if(files==null){
-			DBG.LogOut(3,classname,"files.length:files==null");
+			DBG.LogOut(Log.DEBUG,classname,"files.length:files==null");
 			nofileFlag=true;
 		
 		}else if(files.length==0){
-			DBG.LogOut(3,classname,"files.length:files.length==0");
+			DBG.LogOut(Log.DEBUG,classname,"files.length:files.length==0");
 			nofileFlag=true;
 		}else{
 			nofileFlag=false;
-			DBG.LogOut(3,classname,"files.length:"+files.length);
+			DBG.LogOut(Log.DEBUG,classname,"files.length:"+files.length);
 
 			 List<File> list = new ArrayList<File>();
 			 
 			 for (int j = 0; j < files.length; j++) {
 				 list.add(files[j]);
 				 File ftmp = files[j];
-				 DBG.LogOut(3,classname,"file date:"+ftmp.lastModified());
+				 DBG.LogOut(Log.DEBUG,classname,"file date:"+ftmp.lastModified());
 			 }
 			 
 			 // Oldest first, so the last entry of filesList is the newest recording, which preview
@@ -406,8 +407,8 @@ public class preview extends Activity {
 			 
 			 for (int j = 0; j < list.size(); j++) {
 				 File ftmp = list.get(j);
-				 DBG.LogOut(3,classname,"sorted:"+ftmp.lastModified());
-				 DBG.LogOut(3,classname,"sorted:"+ftmp.getName());
+				 DBG.LogOut(Log.DEBUG,classname,"sorted:"+ftmp.lastModified());
+				 DBG.LogOut(Log.DEBUG,classname,"sorted:"+ftmp.getName());
 				 filesList[j]=ftmp.getName(); 
 			 }
 			 
@@ -465,13 +466,13 @@ public class preview extends Activity {
 	    	if(previewFlag){
 	    		_mp1.setDataSource(fileE+FILE1+filesList[filesList.length-1]);
 	    	}else{
-	    	    DBG.LogOut(3,"filechk","playkey:"+playkey); 	
-	    	    DBG.LogOut(3,"filechk","filesList:"+filesList.length); 
+	    	    DBG.LogOut(Log.DEBUG,"filechk","playkey:"+playkey); 	
+	    	    DBG.LogOut(Log.DEBUG,"filechk","filesList:"+filesList.length); 
 	    	    _mp1.setDataSource(fileE+FILE1+playkey+".3gp");
 	    	}
-	    	DBG.LogOut(3,"playMP3",":2"); 	
+	    	DBG.LogOut(Log.DEBUG,"playMP3",":2"); 	
 	        _mp1.prepare(); 
-	        DBG.LogOut(3,"playMP3",":3"); 	
+	        DBG.LogOut(Log.DEBUG,"playMP3",":3"); 	
 	    	// Length in whole seconds, rounded up; e.g. 12345 ms gives 13. setpos and updata both
 	    	// scale by it.
 	    	full_length=(int)Math.ceil(_mp1.getDuration()/1000.0);
@@ -496,13 +497,13 @@ public class preview extends Activity {
 						hoge();
 					}
 	        }, 100, 100); 
-	        DBG.LogOut(2,"playMP3",":4"); 	
+	        DBG.LogOut(Log.VERBOSE,"playMP3",":4"); 	
 	    } catch (IllegalStateException e) {
-	    	DBG.LogOut(2,"playMP3",":error2"); 	
+	    	DBG.LogOut(Log.VERBOSE,"playMP3",":error2"); 	
 	    	audio.setStreamVolume(AudioManager.STREAM_MUSIC, offsetVol, 0);
 	    	bt_play.setImageResource(R.drawable.parts_play);
 	    } catch (IOException e) {
-	    	DBG.LogOut(2,"playMP3",":error"); 
+	    	DBG.LogOut(Log.VERBOSE,"playMP3",":error"); 
 	    	audio.setStreamVolume(AudioManager.STREAM_MUSIC, offsetVol, 0);
 	    	bt_play.setImageResource(R.drawable.parts_play);
 	   }
@@ -544,10 +545,10 @@ public class preview extends Activity {
 		
 		private void movepos(Point xy){
 			
-			DBG.LogOut(3,classname,"baseX:"+baseX);
+			DBG.LogOut(Log.DEBUG,classname,"baseX:"+baseX);
 			
 			/** Getting the points into local variable **/
-			DBG.LogOut(3,classname,"movepos:"+ xy.x);
+			DBG.LogOut(Log.DEBUG,classname,"movepos:"+ xy.x);
 			
 			newX = baseX + xy.x;
 			// Clamps to the track width, the same 143 px as max_length.
@@ -557,7 +558,7 @@ public class preview extends Activity {
 				newX = 0;
 			}
 			
-			DBG.LogOut(3,classname,"movepos:newX:"+ newX);
+			DBG.LogOut(Log.DEBUG,classname,"movepos:newX:"+ newX);
 			ivpin.setPadding(newX, 0, 0, 0);
 			
 			//Seekbar Reflesh
@@ -577,7 +578,7 @@ public class preview extends Activity {
 				// continues from where the pin was dropped.
 				counterT=newP2/100;
 				
-				DBG.LogOut(3,classname,"newP:"+newP2);
+				DBG.LogOut(Log.DEBUG,classname,"newP:"+newP2);
 				_mp1.pause();
 				_mp1.seekTo(newP2);
 				_mp1.start();
@@ -586,7 +587,7 @@ public class preview extends Activity {
 
 		
 		private void getinfo(String filename){
-			DBG.LogOut(2,classname,"getinfo:"+filename);
+			DBG.LogOut(Log.VERBOSE,classname,"getinfo:"+filename);
 			File f = new File(filename);
 			String fileID=f.getName();
 			getData(fileID);
@@ -597,7 +598,7 @@ public class preview extends Activity {
 			  Tevents = new FileSql(this);
 			  //イベント取得
 			  Cursor cursorTR=getFileData(fileID);
-			  DBG.LogOut(3,classname,":getData:"+cursorTR.getCount());
+			  DBG.LogOut(Log.DEBUG,classname,":getData:"+cursorTR.getCount());
 			  cursorTR.moveToFirst();
 			  if(cursorTR.getCount()!=0){
 			  	tx_date.setText( cursorTR.getString(3) ); //日付
@@ -609,14 +610,14 @@ public class preview extends Activity {
 		private Cursor getFileData(String fID){
 			//".3gp"カット
 			String chkKey=fID.substring(0, fID.length()-4);
-			DBG.LogOut(3,classname,":fileID:"+chkKey);
+			DBG.LogOut(Log.DEBUG,classname,":fileID:"+chkKey);
 			
 			SQLiteDatabase db= Tevents.getWritableDatabase();
 			// Cursor column 1 is the title and column 3 is the date, as read in getData.
 			String[] FROM={ "_id","title","pos","date"};  
 			String SELECT="_id=?" ;
 			Cursor cursor=db.query("file_tbl",FROM,SELECT,new String[]{ chkKey },null, null,null);
-			DBG.LogOut(3,"getTrackData",":"+cursor.getCount());
+			DBG.LogOut(Log.DEBUG,"getTrackData",":"+cursor.getCount());
 			db.close();
 			return cursor;
 		}

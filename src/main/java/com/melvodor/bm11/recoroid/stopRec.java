@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.Log;
 
 public class stopRec extends Service {
 	private String		classname = "stopRec";
@@ -17,7 +18,7 @@ public class stopRec extends Service {
 	 * Each start binds to the recording service only to send it one stop command.
 	 */
 	public void onStart(Intent intent, int startId){
-		DBG.LogOut(3,classname,"onStart");
+		DBG.LogOut(Log.DEBUG,classname,"onStart");
 		Intent i2 = new Intent(this,RecSvcW.class); 
 		// Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
 		bindService(i2, mConnection, 1);
@@ -27,7 +28,7 @@ public class stopRec extends Service {
 	 * Returns null, so other components cannot bind to this service.
 	 */
 	public IBinder onBind(Intent arg0) {
-		DBG.LogOut(3,classname,"onBind");
+		DBG.LogOut(Log.DEBUG,classname,"onBind");
 		return null;
 	}
 	
