@@ -59,11 +59,10 @@ public class RecSvc extends Service {
 
 	@Override
 	public void onCreate() {
-		// Without external storage the service stops at once. Toast duration 1 is
-		// Toast.LENGTH_LONG.
+		// Without external storage the service stops at once.
 		File f1 = Environment.getExternalStorageDirectory();
 		if (!f1.exists()) {
-			Toast toast = Toast.makeText(this, getString(R.string.nmSD), 1);
+			Toast toast = Toast.makeText(this, getString(R.string.nmSD), Toast.LENGTH_LONG);
 			toast.show();
 			this.stopSelf();
 		}
@@ -188,10 +187,10 @@ public class RecSvc extends Service {
 
 	private void notif(boolean b) {
 		if (b) {
-			Toast toast = Toast.makeText(this, getString(R.string.nmStart), 1);
+			Toast toast = Toast.makeText(this, getString(R.string.nmStart), Toast.LENGTH_LONG);
 			toast.show();
 		} else {
-			Toast toast = Toast.makeText(this, getString(R.string.nmStop), 1);
+			Toast toast = Toast.makeText(this, getString(R.string.nmStop), Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}

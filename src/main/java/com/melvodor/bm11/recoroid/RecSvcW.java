@@ -207,9 +207,8 @@ public class RecSvcW extends Service {
 			notification.setLatestEventInfo(this, getString(R.string.app_name),
 				    "点击以停止录音." , contentIntent);
 			mNM.notify(notificationId,notification);
-			// A duration of 1 is Toast.LENGTH_LONG.
 			Toast toast = Toast.makeText(RecSvcW.this, 
-					getString(R.string.nmStart),1);
+					getString(R.string.nmStart),Toast.LENGTH_LONG);
 			toast.show();
 			
 		}else{
@@ -219,10 +218,10 @@ public class RecSvcW extends Service {
 			Toast toast;
 			if(cdata[1]==1){
 				toast = Toast.makeText(RecSvcW.this
-						, getString(R.string.nmStop2),1);
+						, getString(R.string.nmStop2),Toast.LENGTH_LONG);
 			}else{
 				toast = Toast.makeText(RecSvcW.this
-						, getString(R.string.nmStop),1);
+						, getString(R.string.nmStop),Toast.LENGTH_LONG);
 			}
 			toast.show();
 		}

@@ -551,9 +551,9 @@ public class preview extends Activity {
 			DBG.LogOut(Log.DEBUG,classname,"movepos:"+ xy.x);
 			
 			newX = baseX + xy.x;
-			// Clamps to the track width, the same 143 px as max_length.
-			if (newX > 143) {
-				newX = 143;
+			// Clamps to the track width.
+			if (newX > max_length) {
+				newX = max_length;
 			} else if (newX < 0) {
 				newX = 0;
 			}
@@ -573,7 +573,7 @@ public class preview extends Activity {
 			
 				//mpにデータ反映
 				newP2 = newX * full_length*1000;
-				newP2 = newP2 / 143;
+				newP2 = newP2 / max_length;
 				// Resyncs the tick counter (100 ms per tick) with the new position, so setpos
 				// continues from where the pin was dropped.
 				counterT=newP2/100;

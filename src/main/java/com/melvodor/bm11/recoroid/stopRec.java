@@ -20,8 +20,7 @@ public class stopRec extends Service {
 	public void onStart(Intent intent, int startId){
 		DBG.LogOut(Log.DEBUG,classname,"onStart");
 		Intent i2 = new Intent(this,RecSvcW.class); 
-		// Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-		bindService(i2, mConnection, 1);
+		bindService(i2, mConnection, BIND_AUTO_CREATE);
 	}
 
 	/**
