@@ -165,9 +165,6 @@ public class RecSvc extends Service {
 
 	private int Maxtime = 0;
 
-	/**
-	 * Only 2 selects the end-call intent in stop().
-	 */
 	private int RecMode = 1;
 
 	/**
@@ -258,7 +255,6 @@ public class RecSvc extends Service {
 	myid = config.getID(this);
 
 	String path = f1 + FILE1 + myid + ".3gp";
-	String path2 = f1 + FILE1 + myid + "+" + ".3gp";
 
 	DBG.LogOut(Log.DEBUG, classname, "path:" + path);
 
@@ -377,12 +373,6 @@ public class RecSvc extends Service {
 		insData();
 		notif(false);
 
-		if (RecMode == 2) {
-			Intent intency = new Intent("com.melvodor.bm11.recoroid.endcall");
-		} else {
-			Intent intency = new Intent("com.melvodor.bm11.recoroid.endmic");
-		}
-
 		makehandle();
 		Message msg = new Message();
 		msg.what = 1;
@@ -390,8 +380,6 @@ public class RecSvc extends Service {
 	}
 
 	private void makehandle() {
-		mHandler = null;
-
 		// Replaced on each call. Each numbered case pairs beginBroadcast with finishBroadcast,
 		// which RemoteCallbackList requires before the next broadcast.
 		mHandler = new Handler() {

@@ -213,7 +213,6 @@ public class RecSvcW extends Service {
 			
 		}else{
 			// 通知を消す。
-			mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			mNM.cancel(notificationId);
 			Toast toast;
 			if(cdata[1]==1){
@@ -278,8 +277,7 @@ public class RecSvcW extends Service {
 		if (R_Flag==false||intent.getBooleanExtra("recStopper",false)){
 			R_Flag=true;
 			// ウイジェットを初期レイアウトで更新する
-	   		RemoteViews remoteViews;
-	   		remoteViews = new RemoteViews(getPackageName(), R.layout.appwidget_provider);
+	   		RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.appwidget_provider);
 	        ComponentName thisWidget = new ComponentName(this, WidProRec.class);
 	        AppWidgetManager manager = AppWidgetManager.getInstance(this);
 	        // ウイジェットを更新する。
@@ -340,8 +338,7 @@ public class RecSvcW extends Service {
  *  録音フォルダを用意して録音を開始する。
  */
 		DBG.LogOut(Log.DEBUG,classname,"mic:com.melvodor.bm11.recoroid.vs");
-	   	Intent intent;
-	   	intent = new Intent("com.melvodor.bm11.recoroid.vs");
+	   	Intent intent = new Intent("com.melvodor.bm11.recoroid.vs");
     	sendBroadcast(intent);
     	DBG.LogOut(Log.DEBUG,classname,"init");
 	    rec_flag=true;
@@ -371,8 +368,6 @@ public class RecSvcW extends Service {
     	String path = fileE+FILE1+ myid+".3gp";
     	DBG.LogOut(Log.DEBUG,classname,"path:"+path);
 	    DBG.LogOut(Log.DEBUG,classname,"RecMode:"+RecMode);
-	    
-	    recorder = null;
 	    
 	    recorder = new MediaRecorder();
 	    recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -455,7 +450,6 @@ public class RecSvcW extends Service {
 		 * 設定した時間で録音を終了する。
 		 */
 	
-		   timer = null;
 		   // A cancelled Timer cannot schedule again, and TimerEnd always cancels the timer, so
 		   // each limit needs a new one.
 		   timer = new Timer( true );
@@ -494,8 +488,7 @@ public class RecSvcW extends Service {
 			if(recorder!=null){
 				this.stop();
 				DBG.LogOut(Log.DEBUG,classname,"mic:com.melvodor.bm11.recoroid.vc");
-		    	Intent intent;
-			    intent = new Intent("com.melvodor.bm11.recoroid.vc");
+		    	Intent intent = new Intent("com.melvodor.bm11.recoroid.vc");
 	        	sendBroadcast(intent);
 				Message msg= new Message();
 		        msg.what=1;
@@ -545,7 +538,6 @@ public class RecSvcW extends Service {
 
 	private void makehandle(){
 		// コル用ハンドラ
-		mHandler=null;
         // A new handler on each call, tied to the calling thread's looper.
         mHandler = new Handler(){
             public void handleMessage(Message msg){

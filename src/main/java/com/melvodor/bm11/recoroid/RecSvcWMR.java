@@ -104,7 +104,6 @@ public class RecSvcWMR extends Service{
 			Toast toast = Toast.makeText(RecSvcWMR.this, getString(R.string.nmStart),Toast.LENGTH_LONG);
 			toast.show();
 		} else {
-			mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			// The same notificationId is used for notify and cancel, so this removes the recording
 			// notice.
 			mNM.cancel(notificationId);
@@ -252,7 +251,6 @@ private void insData(){
 			String path = patha+ FILE1+myid+".3gp";
 			DBG.LogOut(Log.DEBUG,classname,"path:"+path);
 			DBG.LogOut(Log.DEBUG,classname,"RecMode:"+RecMode);
-			recorder = null;
 			recorder = new MediaRecorder();
 			// MediaRecorder needs the source, then the output format, then the encoder, then the
 			// output file, and all of them before prepare().
@@ -520,7 +518,6 @@ private void insData(){
 	};
 	//RemoteCallBack				
     private void makehandle() { 
-		mHandler = null;
 		mHandler = new Handler(){
         	@Override
             public void handleMessage(Message msg) {

@@ -57,8 +57,7 @@ public class WaitCall extends Service {
 		DBG.LogOut(Log.DEBUG, classname, "keycheck:"+i );
 		if(i == 0){
 			
-            Intent service = new Intent(Intent.ACTION_VIEW);
-            service = new Intent(this, calling.class);
+            Intent service = new Intent(this, calling.class);
             // A service has no task of its own, so the activity needs NEW_TASK to start.
             service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(service);

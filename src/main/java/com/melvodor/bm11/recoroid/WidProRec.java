@@ -125,7 +125,6 @@ public class WidProRec extends AppWidgetProvider {
   			RecordingFlg=false;
   			DBG.LogOut(Log.DEBUG,classname,":rec_stop!");
 		    mNM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		    mNM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	        mNM.cancel(notificationId);
           	context3=context;
   	    	timer3 = new Timer(true);
@@ -203,8 +202,7 @@ public class WidProRec extends AppWidgetProvider {
 	}
 
 	private void rec_star2(){
-  			Intent i;
-		    i =new Intent(ctx,RecSvcW.class);
+  			Intent i =new Intent(ctx,RecSvcW.class);
 	        // Here "recmode" is a boolean, unlike the int "recmode" the widget broadcasts carry.
 	        i.putExtra("recmode",true);
 		    ctx.startService(i);

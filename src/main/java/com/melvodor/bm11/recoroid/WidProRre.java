@@ -32,8 +32,6 @@ public class WidProRre extends AppWidgetProvider {
     private String classname="WidProRec";
 	@Override
 	public void onReceive(Context context,Intent intent){
-		@SuppressWarnings("unused")
-		String action=intent.getAction();
 		context2=context;
 			// Runs for every broadcast, whatever the action, and before super.onReceive, so the
 			// click intent is in place before onUpdate runs.

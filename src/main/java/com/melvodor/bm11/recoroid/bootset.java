@@ -19,8 +19,7 @@ public class bootset extends BroadcastReceiver {
 		// WaitCall starts only when the first config value is 1. config.getData must return at
 		// least one element.
 		if (cdata[0]==1){
-			Intent r;
-			r=new Intent();
+			Intent r=new Intent();
 			r.setClass(context, WaitCall.class);
 	        context.startService(r);
 		}

@@ -144,13 +144,10 @@ public class calling extends Activity{
   		// stops RecSvcW, and one in the activity process stops RecSvc.
   		List<ActivityManager.RunningServiceInfo> lm = am.getRunningServices(500);
   		DBG.LogOut(Log.DEBUG,"amrs", "AA:" + lm.size());
-  		Boolean zl;
-        zl=false;
         for(int i = 0; i < lm.size(); i++)
         {
     		ActivityManager.RunningServiceInfo amrs = lm.get(i);
-			String str;
-    		str = amrs.process;
+			String str = amrs.process;
     		DBG.LogOut(Log.DEBUG,"amrs", "B:" + str);
     		if (str.equals("com.melvodor.bm11.recoroid:recwidget"))stoprecwidget(true);
     		if (str.equals("com.melvodor.bm11.recoroid:recActivity"))stoprecwidget(false);

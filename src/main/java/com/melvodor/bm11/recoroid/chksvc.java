@@ -79,8 +79,7 @@ Service {
 			private void keycheck(int mode_rec){
 				DBG.LogOut(Log.DEBUG,classname,"keycheck:"+mode_rec);
 				if (mode_rec==0){
-				Intent lt=new Intent(Intent.ACTION_VIEW);
-				lt=new Intent(this,calling.class);
+				Intent lt=new Intent(this,calling.class);
 				lt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(lt);
 				}

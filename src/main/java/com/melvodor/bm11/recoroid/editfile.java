@@ -67,7 +67,6 @@ public class editfile extends Activity{
 		SQLiteDatabase db = Fevents.getWritableDatabase();
 
 		ContentValues cVlues = new ContentValues();
-		cVlues = new ContentValues();
 		cVlues.put("title",tmpstr);
 
 		// playkey2 is an int, so the where clause can only hold digits.

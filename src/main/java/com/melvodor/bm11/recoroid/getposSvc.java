@@ -164,7 +164,6 @@ public class getposSvc extends Service {
 				}
 			}else{
 				// An empty result saves nothing.
-				sb.append("");
 				Toasts(false);
 				return;
 			}
@@ -229,7 +228,6 @@ public class getposSvc extends Service {
     	SQLiteDatabase db = Fevents.getWritableDatabase();
 
     	ContentValues cVlues = new ContentValues();
-    	cVlues = new ContentValues();
     	cVlues.put("pos",addressstring);
 
     	// myid comes from an int, so the where clause only holds digits.

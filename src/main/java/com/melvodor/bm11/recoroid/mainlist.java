@@ -145,7 +145,6 @@ public class mainlist extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				DBG.LogOut(Log.DEBUG, "onItemClick", "id = " + arg2);
-				DBG.LogOut(Log.DEBUG, "onItemClick", "id = " + arg2);
 				showdetail(arg2);
 			}
 		});
@@ -320,10 +319,6 @@ public class mainlist extends Activity {
 
 				}
 				Collections.sort(list, comparator);
-				
-				for (int i = 0; i < list.size(); i++) {
-                    File value = list.get(i);
-                }
 
 				filesList = file.list();
 
@@ -572,7 +567,6 @@ public class mainlist extends Activity {
 	// 録音STOP
 	private void stoprec() {
 
-		Intent i = new Intent("com.melvodor.bm11.recoroid.recstop");
 		DBG.LogOut(Log.DEBUG, classname, "stoprec");
 		
 		// timer is null until setRecview or clear_prepare creates it.

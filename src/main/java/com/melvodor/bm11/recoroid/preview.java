@@ -411,12 +411,6 @@ public class preview extends Activity {
 				 DBG.LogOut(Log.DEBUG,classname,"sorted:"+ftmp.getName());
 				 filesList[j]=ftmp.getName(); 
 			 }
-			 
-			 for (int i = 0; i < list.size(); i++) {
-				 @SuppressWarnings("unused")
-				File ftmp = list.get(i);
-				
-			 }
 			
 		}
 	}
@@ -455,8 +449,6 @@ public class preview extends Activity {
 		// Playback runs at the full stream volume; stopit and stopdata set it back to offsetVol.
 		offsetVol = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, 0);
-		
-		int vtemp=cdata[3];
 		
 		_mp1.setVolume(1,1);//float leftVolume, float rightVolume 	
 		
