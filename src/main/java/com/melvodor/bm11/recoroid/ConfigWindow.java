@@ -161,7 +161,7 @@ public class ConfigWindow extends Activity {
 		  
 		  switch (keyCode){
 		  case KeyEvent.KEYCODE_BACK:
-		  	  gosetting();
+		  	  golist();
 		      return false;
 		  }
 		  return super.onKeyDown(keyCode, event);
@@ -173,7 +173,7 @@ public class ConfigWindow extends Activity {
 		super.onDestroy();
 	}
 
-	private void gosetting() {
+	private void golist() {
 		Intent intent = new Intent(this,mainlist.class);
 		intent.setAction(Intent.ACTION_VIEW);
 		startActivity(intent);

@@ -71,12 +71,12 @@ public class RecSvc extends Service {
 	@Override
 	public IBinder onBind(Intent arg0) {
 		DBG.LogOut(Log.DEBUG, classname, "onBind");
-		ms = mHelloService;
-		return mHelloService;
+		ms = mBinder;
+		return mBinder;
 
 	}
 
-	private IFService.Stub mHelloService = new IFService.Stub() {
+	private IFService.Stub mBinder = new IFService.Stub() {
 
 		@Override
 		public void registerCallback(IRemoteSampleCallback cb)

@@ -103,7 +103,7 @@ public class RecSvcW extends Service {
    	    new RemoteCallbackList<IRemoteSampleCallback>();
     
 	// アプリ色々から呼び出されるスタブ（コル通信用スタブ）
-	private IFService.Stub mHelloService = new IFService.Stub() {
+	private IFService.Stub mBinder = new IFService.Stub() {
 		/** StubMethod */
 		public void registerCallback(IRemoteSampleCallback cb) throws RemoteException{
 			//コルバック登録用 
@@ -329,8 +329,8 @@ public class RecSvcW extends Service {
 	public IBinder onBind(Intent arg0) {
 		DBG.LogOut(Log.DEBUG,classname,"onBind");
 		// Stored in the static field so other classes can reach the stub.
-		ms = mHelloService;
-		return mHelloService;
+		ms = mBinder;
+		return mBinder;
 	}
 
 	private void init() throws IllegalStateException, IOException{

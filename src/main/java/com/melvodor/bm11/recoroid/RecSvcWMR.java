@@ -32,7 +32,7 @@ public class RecSvcWMR extends Service{
 	private static String FILE1 = config.FILE1;
 
 	//Log表示させるクラスの所属を指定
-	private String classname="RecSvcW";
+	private String classname="RecSvcWMR";
 	
 	//保存先場所
 	private String path;
@@ -215,8 +215,8 @@ private void insData(){
 		DBG.LogOut(Log.DEBUG,classname,"onBind");
 
 		// The binder is also kept in the static ms for callers outside a bind.
-		ms=mHelloService;
-		return mHelloService;
+		ms=mBinder;
+		return mBinder;
 		
 
 }
@@ -413,7 +413,7 @@ private void insData(){
 
 	
 	//Activityとの通信設定側定義
-	private IFService.Stub mHelloService = new IFService.Stub() {
+	private IFService.Stub mBinder = new IFService.Stub() {
 
 
 		@Override

@@ -182,7 +182,7 @@ public class WidProRec extends AppWidgetProvider {
 	  	    	timer2.schedule(new TimerTask(){
 	  	    		public void run(){
 		        			timer2.cancel();
-		        			rec_star2();
+		        			rec_start2();
 	  	    		}
 	  	    	}, 100 , 1000);
 		     DBG.LogOut(Log.DEBUG,classname,":rec_start");
@@ -201,7 +201,7 @@ public class WidProRec extends AppWidgetProvider {
 		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
-	private void rec_star2(){
+	private void rec_start2(){
   			Intent i =new Intent(ctx,RecSvcW.class);
 	        // Here "recmode" is a boolean, unlike the int "recmode" the widget broadcasts carry.
 	        i.putExtra("recmode",true);

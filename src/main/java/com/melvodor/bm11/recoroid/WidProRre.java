@@ -29,7 +29,7 @@ public class WidProRre extends AppWidgetProvider {
 
     private Intent intent;
 
-    private String classname="WidProRec";
+    private String classname="WidProRre";
 	@Override
 	public void onReceive(Context context,Intent intent){
 		context2=context;

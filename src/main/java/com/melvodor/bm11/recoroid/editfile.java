@@ -66,11 +66,11 @@ public class editfile extends Activity{
 
 		SQLiteDatabase db = Fevents.getWritableDatabase();
 
-		ContentValues cVlues = new ContentValues();
-		cVlues.put("title",tmpstr);
+		ContentValues cValues = new ContentValues();
+		cValues.put("title",tmpstr);
 
 		// playkey2 is an int, so the where clause can only hold digits.
-		db.update("file_tbl", cVlues, "_id=" + playkey2, null);
+		db.update("file_tbl", cValues, "_id=" + playkey2, null);
 
 		db.close();
 		finish();

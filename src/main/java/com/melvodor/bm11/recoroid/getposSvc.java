@@ -65,7 +65,7 @@ public class getposSvc extends Service {
 
 	    DBG.LogOut(Log.DEBUG,classname,"TimerEnd");
 		if(loc==null){
-			killcencorfunc();
+			killsensorfunc();
 			saveData("no GPS Data");
 		}else{
 			gotpos(loc);
@@ -92,7 +92,7 @@ public class getposSvc extends Service {
 
 		locationListener = new LocationListener() {
 			public void onLocationChanged(android.location.Location location) {
-				DBG.LogOut(Log.DEBUG,"wifiSvc","onLocationChanged");
+				DBG.LogOut(Log.DEBUG,classname,"onLocationChanged");
 				gotpos(location);
 			};
 
@@ -133,7 +133,7 @@ public class getposSvc extends Service {
 	/**
 	 * Runs before geocoding, so neither the timeout nor later fixes can start a second save.
 	 */
-	private void killcencorfunc() {
+	private void killsensorfunc() {
 		gettingflg = false;
 		timer.cancel();
 		lm.removeUpdates(locationListener);
@@ -141,7 +141,7 @@ public class getposSvc extends Service {
 
 	private void gotpos(Location location  ) {
 		
-		killcencorfunc();
+		killsensorfunc();
 		
 		DBG.LogOut(Log.DEBUG,classname,"gotpos:"+location.getLatitude()+":" +location.getLongitude());
 		StringBuilder sb = new StringBuilder();
@@ -227,11 +227,11 @@ public class getposSvc extends Service {
 		  
     	SQLiteDatabase db = Fevents.getWritableDatabase();
 
-    	ContentValues cVlues = new ContentValues();
-    	cVlues.put("pos",addressstring);
+    	ContentValues cValues = new ContentValues();
+    	cValues.put("pos",addressstring);
 
     	// myid comes from an int, so the where clause only holds digits.
-    	db.update("file_tbl", cVlues, "_id=" + myid, null);
+    	db.update("file_tbl", cValues, "_id=" + myid, null);
 		db.close();
 		Toasts(true);
 	}

@@ -78,7 +78,7 @@ public class mainlist extends Activity {
 	private IBinder mb = null;
 	private Boolean svcFlag = false;
 
-	private Boolean recoding_flag = false;
+	private Boolean recording_flag = false;
 	private int full_length = 0;
 	private int max_length = 174;
 	final Handler handler = new Handler();
@@ -125,11 +125,11 @@ public class mainlist extends Activity {
 				// Each press toggles. The first shows the dialog and starts recording; the next
 				// stops it.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					if (recoding_flag) {
-						recoding_flag = false;
+					if (recording_flag) {
+						recording_flag = false;
 						stoprec();
 					} else {
-						recoding_flag = true;
+						recording_flag = true;
 						Ddialog.show();
 						startrec();
 					}
@@ -153,7 +153,7 @@ public class mainlist extends Activity {
 	public void onResume() {
 
 		// While recording, the rebind and list refresh are skipped.
-		if (!recoding_flag) {
+		if (!recording_flag) {
 			onResumeFunc();
 		}
 		super.onResume();
@@ -161,10 +161,10 @@ public class mainlist extends Activity {
 
 	public void onStop() {
 
-		DBG.LogOut(Log.DEBUG, classname, "onStop" + Boolean.toString(recoding_flag));
+		DBG.LogOut(Log.DEBUG, classname, "onStop" + Boolean.toString(recording_flag));
 		// While recording, the activity stays alive and the service keeps running. Otherwise the
 		// service is unbound and stopped, and the activity closes.
-		if (!recoding_flag) {
+		if (!recording_flag) {
 			if (mIsBound) {
 				mIsBound = false;
 				try {
@@ -232,8 +232,8 @@ public class mainlist extends Activity {
 					DBG.LogOut(Log.DEBUG, classname, "CALL_STATE_OFFHOOK");
 					DBG.LogOut(Log.DEBUG, classname, "finish:B");
 
-					if (recoding_flag) {
-						recoding_flag = false;
+					if (recording_flag) {
+						recording_flag = false;
 						stoprec();
 					}
 
@@ -511,7 +511,7 @@ public class mainlist extends Activity {
 	private void setRecview(int value) {
 		DBG.LogOut(Log.DEBUG, classname, "setRecview:" + value);
 
-		recoding_flag = true;
+		recording_flag = true;
 		mainBT.setImageResource(R.drawable.parts_stop);
 		mainbg.setImageResource(R.drawable.pink_bar_bg1);
 
@@ -656,7 +656,7 @@ public class mainlist extends Activity {
 			DBG.LogOut(Log.DEBUG, classname, "result_add:" + i);
 			handler.post(new Runnable() {
 				public void run() {
-			recoding_flag = false;
+			recording_flag = false;
 			if (timer != null) timer.cancel();
 
 			counterT = 0;

@@ -486,7 +486,7 @@ public class preview extends Activity {
 	        timer.schedule( new TimerTask() {
 				
 					public void run() {
-						hoge();
+						postpos();
 					}
 	        }, 100, 100); 
 	        DBG.LogOut(Log.VERBOSE,"playMP3",":4"); 	
@@ -504,7 +504,7 @@ public class preview extends Activity {
 	}
 	
 		// タイマースレッドからUIスレッドへ位置更新を渡す
-		private void hoge(){
+		private void postpos(){
 			// TimerTask runs on a background thread and views may only be touched on the UI
 			// thread, so the update is posted to the handler.
 			handler.post(new Runnable() {
